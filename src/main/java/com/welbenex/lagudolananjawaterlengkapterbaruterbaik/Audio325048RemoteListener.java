@@ -1,0 +1,28 @@
+package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
+
+/**
+ * Passes track info from a remote metadata task to the owner and keeps the HTML of some failed
+ * responses.
+ */
+final class Audio325048RemoteListener implements RemoteMetadataTask.PlaylistListener {
+    final Audio325048 owner;
+    final AudioItem item;
+
+    Audio325048RemoteListener(Audio325048 audio325048, AudioItem audioItem) {
+        this.owner = audio325048;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResponse(String html, int responseCode) {
+        // Only codes -3 and -1 update lastBadHtml; other codes leave it unchanged.
+        if (responseCode == -3 || responseCode == -1) {
+            this.owner.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo track) {
+        this.owner.showTrackInfo(this.item, track);
+    }
+}

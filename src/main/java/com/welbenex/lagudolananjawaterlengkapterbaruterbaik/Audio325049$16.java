@@ -1,0 +1,24 @@
+package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
+
+final class Audio325049$16 implements TrackInfoFetcher.PlaylistListener {
+  final Audio325049 audio;
+  final AudioItem item;
+
+  Audio325049$16(Audio325049 activity, AudioItem audioItem) {
+    this.audio = activity;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onResponse(String html, int responseCode) {
+    // Only codes -3 and -1 keep the response HTML on the activity. All other codes are ignored.
+    if (responseCode == -3 || responseCode == -1) {
+      this.audio.lastHtml = html;
+    }
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo ti) {
+    Audio325049.showTrackInfo(this.audio, this.item, ti);
+  }
+}

@@ -1,0 +1,36 @@
+package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
+
+final class TrackInfoCallback implements InfoCallback {
+    final Audio325046 owner;
+    final AudioItem val$playlistItem;
+
+    TrackInfoCallback(Audio325046 this$0, AudioItem audioItem) {
+        owner = this$0;
+        val$playlistItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadataReceived(TrackMetadata trackMetadata) {
+        owner.removeDialog(3);
+        Audio325046.access$5300(owner);
+        owner.trackInfoTitle = val$playlistItem.title;
+        // Null metadata blanks these fields so values from an earlier track don't carry over.
+        if (trackMetadata != null) {
+            owner.trackInfoArtist = trackMetadata.artist;
+            owner.trackInfoAlbum = trackMetadata.album;
+            owner.trackInfoYear = trackMetadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$playlistItem.description;
+        Audio325046.access$5100(owner);
+        // Dialog 3 is removed first; showingTrackInfo is set before dialog 2 is shown.
+        owner.showingTrackInfo = true;
+        Audio325046.access$5500(owner);
+        owner.showDialog(2);
+    }
+   
+}
