@@ -568,12 +568,12 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String confirmText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-		alertBuilder.b(confirmText);
-		alertBuilder.a(android.R.string.ok, clickListener);
-		alertBuilder.b(android.R.string.cancel, clickListener);
-		alertBuilder.a(cancelListener);
-		android.support.v7.app.c confirmDialog = alertBuilder.c();
+		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		alertBuilder.setMessage(confirmText);
+		alertBuilder.setPositiveButton(android.R.string.ok, clickListener);
+		alertBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+		alertBuilder.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog confirmDialog = alertBuilder.create();
 		confirmDialog.show();
 	}
 
@@ -1108,7 +1108,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists, the request is remembered in progressPending and
 		// replayed in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1117,7 +1117,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a stopped spinner is not restarted when the menu is
 		// built.
@@ -1595,24 +1595,24 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-				alertBuilder.a(R.string.track_info_dialog_title);
-				alertBuilder.a(trackInfoView);
-				alertBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				alertBuilder.setTitle(R.string.track_info_dialog_title);
+				alertBuilder.setView(trackInfoView);
+				alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								
 					@Override
 					public final void onClick(DialogInterface dlg, int btnId) {
 							Audio325045.this.trackInfoShowing = false;
 					}
 				});
-				alertBuilder.a(new DialogInterface.OnCancelListener() {
+				alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								
 					@Override
 					public final void onCancel(DialogInterface dlg) {
 						Audio325045.this.trackInfoShowing = false;
 					}
 				});
-				dialog = alertBuilder.c();
+				dialog = alertBuilder.create();
 				break;
 			case DIALOG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -236,7 +236,7 @@ public class Audio325045_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, fileUrl);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                     else {
                         // Broadcast the playlist loaded message locally
@@ -252,7 +252,7 @@ public class Audio325045_PlaylistManager extends IntentService {
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
                             broadcastManager
-                                    .a(loadedIntent);
+                                    .sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -335,7 +335,7 @@ public class Audio325045_PlaylistManager extends IntentService {
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
                             broadcastManager
-                                    .a(expandedIntent);
+                                    .sendBroadcast(expandedIntent);
                         }
                         if (save) {
                             savePlaylist(expandedPlaylist, fileUrl);
@@ -426,7 +426,7 @@ public class Audio325045_PlaylistManager extends IntentService {
         {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, extraInfo);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String fileUrl) {
@@ -434,7 +434,7 @@ public class Audio325045_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, fileUrl);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     @Override

@@ -562,10 +562,10 @@ public class Audio325046
             // onSaveInstanceState can read its scroll position.
             trackInfoView = LayoutInflater.from( this ).inflate(
                     R.layout.audio_track_info, null );
-            retval = new android.support.v7.app.c.a_2( this )
-                    .a( R.string.track_info_dialog_title )
-                    .a( trackInfoView )
-                    .a( android.R.string.ok,
+            retval = new android.support.v7.app.AlertDialog.Builder( this )
+                    .setTitle( R.string.track_info_dialog_title )
+                    .setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok,
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -578,7 +578,7 @@ public class Audio325046
                                     showingTrackInfo = false;
                                 }
                             } )
-                    .a( new DialogInterface.OnCancelListener()
+                    .setOnCancelListener( new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel( DialogInterface dialog )
@@ -586,7 +586,7 @@ public class Audio325046
                             showingTrackInfo = false;
                         }
                     } )
-                    .c();
+                    .create();
             break;
         }
 
@@ -3019,7 +3019,7 @@ public class Audio325046
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             startProgressWhenReady = false;
         }
         else
@@ -3032,7 +3032,7 @@ public class Audio325046
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
 
         startProgressWhenReady = false;
@@ -3919,12 +3919,12 @@ public class Audio325046
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a_2( this )
-                .b( message )
-                .a( android.R.string.ok, listener )
-                .b( android.R.string.cancel, listener )
-                .a( cancelListener )
-                .c()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 

@@ -417,7 +417,7 @@ public class Audio325048 extends AndromoActivity
       pendingPermissionRequest = requestCode;
       pendingSoundType = soundType;
 
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
          {
@@ -716,12 +716,12 @@ public class Audio325048 extends AndromoActivity
 
    private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a_2(this)
-         .b(msg)
-         .a(android.R.string.ok, clickListener)
-         .b(android.R.string.cancel, clickListener)
-         .a(cancelListener)
-      .c()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(msg)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(cancelListener)
+      .create()
       .show();
    }
 
@@ -1391,7 +1391,7 @@ public class Audio325048 extends AndromoActivity
 
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          pending = false;
       }
       else
@@ -1405,7 +1405,7 @@ public class Audio325048 extends AndromoActivity
    private void hideRefreshSpinner()
    {
       if (refreshItem != null)
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
       progressPending = false;
    }
@@ -2240,10 +2240,10 @@ public class Audio325048 extends AndromoActivity
       {
          case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface di, int which)
@@ -2253,7 +2253,7 @@ public class Audio325048 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(DialogInterface di)
@@ -2261,7 +2261,7 @@ public class Audio325048 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                })
-               .c();
+               .create();
             break;
          case 3:
          {

@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtras(originalIntent.getExtras());
                 broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI", from);
                 broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.TO_PATH", toPath);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Start download.
                 progressCallback = new BroadcastProgressCallback(from, new Intent(originalIntent));
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI", fromPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromPath, String message, Intent originalIntent) {
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI", fromPath);
         broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.TO_PATH", downloadedTo);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI", from);
         broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PROGRESS_BYTES", progressBytes);
         broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }
