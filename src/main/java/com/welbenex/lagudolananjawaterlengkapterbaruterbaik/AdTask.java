@@ -1,0 +1,7 @@
+package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
+
+/**
+ * Marker interface. AudioCacheService implements it; no member of it is used.
+ */
+interface AdTask {
+}
