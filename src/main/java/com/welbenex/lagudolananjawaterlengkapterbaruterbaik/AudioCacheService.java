@@ -117,6 +117,7 @@ public class AudioCacheService extends Service implements AdTask {
 		IntentFilter filter;
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
