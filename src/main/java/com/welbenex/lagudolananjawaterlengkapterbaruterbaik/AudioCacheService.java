@@ -570,7 +570,6 @@ public class AudioCacheService extends Service implements AdTask {
 		if(isPending(fromUri)) {
 			return true;
 		}
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if(cache != null && fromUri != null && fromUri.length() > 0) {
 			if(!overwrite && cache.isCached(fromUri)) {
 				String cachedPath = cache.getPath(fromUri);
@@ -613,6 +612,7 @@ public class AudioCacheService extends Service implements AdTask {
                 unacceptable.add("text/html");
                 // The downloader receives one accepted type and a list of rejected MIME types.
                 intent.putStringArrayListExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Pending is set after the downloader is started. A second request for the URI
                 // then returns early.
@@ -1106,12 +1106,7 @@ public class AudioCacheService extends Service implements AdTask {
     				String errorMessage = intent.getStringExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.ERROR_MESSAGE");
 
     				if(errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-
-                        broadcastIntent.setAction("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
         		        broadcastError();
                     }
