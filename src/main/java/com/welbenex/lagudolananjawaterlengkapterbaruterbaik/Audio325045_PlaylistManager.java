@@ -191,7 +191,7 @@ public class Audio325045_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -304,11 +304,11 @@ public class Audio325045_PlaylistManager extends IntentService {
                                 String[] trackTypes = res
                                         .getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.creator = playlist.creator;
+                                currentExpander.description = playlist.description;
                                 currentExpander.info = playlist.info;
-                                currentExpander.annotation = playlist.annotation;
+                                currentExpander.author = playlist.author;
                                 currentExpander.image = playlist.image;
-                                expandedPlaylist = currentExpander.addTracks(files, titles,
+                                expandedPlaylist = currentExpander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }

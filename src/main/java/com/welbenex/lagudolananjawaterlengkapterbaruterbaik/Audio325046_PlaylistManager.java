@@ -85,7 +85,7 @@ public class Audio325046_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp in the future) also counts as stale. With the
@@ -317,9 +317,9 @@ public class Audio325046_PlaylistManager extends IntentService {
 
                                 //carry the playlist's details over to the expanded one
                                 expander.description = original.description;
-                                expander.artworkUrl = original.artworkUrl;
+                                expander.info = original.info;
                                 expander.author = original.author;
-                                expander.category = original.category;
+                                expander.image = original.image;
 
                                 playlist = expander.expand(audioFiles, tracks, descs, types).build();
                             }
@@ -373,7 +373,7 @@ public class Audio325046_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -388,10 +388,10 @@ public class Audio325046_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running loader is not cancelled while the status is SAVING, so a save in progress is
         // left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

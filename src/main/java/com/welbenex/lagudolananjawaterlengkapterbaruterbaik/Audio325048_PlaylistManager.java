@@ -81,14 +81,14 @@ public class Audio325048_PlaylistManager extends IntentService {
       try {
         long nowMillis = System.currentTimeMillis();
         loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.hasError()) {
           // if we have a good and not-too-old playlist file, load it
-          long ageMillis = nowMillis - loader.timestampMillis;
+          long ageMillis = nowMillis - loader.timestamp;
           // Worked example: with the one-day default (86,400,000 ms), a file written 2 hours ago
           // has an age of 7,200,000 ms and is loaded. A timestamp in the future gives a negative
           // age and is treated as STALE.
           if (maxAgeMillisecs <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillisecs)) {
-            playlist = loader.load(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before onHandleIntent broadcasts it.
             AudioService.onPlaylistLoaded(playlist);
@@ -233,8 +233,8 @@ public class Audio325048_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A running save is left to finish. Only loads and saves in progress are cancelled.
     if (status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isLoading() || loader.isSaving()) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (loader.isReading() || loader.isWriting()) {
+        loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
       }
     }
     if (expander != null && (expander.isStarted() || expander.isRunning())) {
@@ -337,9 +337,9 @@ public class Audio325048_PlaylistManager extends IntentService {
               String[] descr = res.getStringArray(descriptionsId);
               String[] trackTypes = res.getStringArray(trackTypesId);
               expander.description = playlist.description;
-              expander.imageUrl = playlist.imageUrl;
+              expander.info = playlist.info;
               expander.author = playlist.author;
-              expander.language = playlist.language;
+              expander.image = playlist.image;
               expandedPlaylist =
                 expander.expand(
                   files, titles, descr, trackTypes).build();
@@ -396,7 +396,7 @@ public class Audio325048_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

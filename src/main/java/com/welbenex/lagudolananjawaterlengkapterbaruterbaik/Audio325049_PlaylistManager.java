@@ -20,7 +20,7 @@ public class Audio325049_PlaylistManager extends IntentService
 {
     private static final String ACTION_PREFIX = "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.Audio325049.PlaylistManager.";
 
-    private static final String EXTRA_PREFIX = "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.PlaylistManager.extra.";
 
     static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -60,7 +60,7 @@ public class Audio325049_PlaylistManager extends IntentService
 
     private volatile boolean cancelRequested;
 
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
@@ -155,7 +155,7 @@ public class Audio325049_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
 
         if(playlistFile != null)
         {
@@ -164,8 +164,8 @@ public class Audio325049_PlaylistManager extends IntentService
                 // The time is taken before loading, so time spent reading the file does not add to
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
+                playlistFile.open(this, filename);
+                if(!playlistFile.isCancelled() && !playlistFile.hasError())
                 {
                     long playlistAge = now - playlistFile.timestamp;
                     // A max age of 0 or less accepts any age. A timestamp in the future gives a
@@ -177,7 +177,7 @@ public class Audio325049_PlaylistManager extends IntentService
                     // If the playlist is not fresh, don't load it.
                     if(isFresh)
                     {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -209,7 +209,7 @@ public class Audio325049_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
 
             if(playlistFile != null)
             {
@@ -283,9 +283,9 @@ public class Audio325049_PlaylistManager extends IntentService
     {
         // A save in progress is not cancelled, so the file is never cut off partway through
         // writing.
-        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning()))
+        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
         {
-            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
 
         if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
@@ -326,7 +326,7 @@ public class Audio325049_PlaylistManager extends IntentService
 
                 if(playlistFile != null)
                 {
-                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
 
                 if(playlistExpander != null)
@@ -448,7 +448,7 @@ public class Audio325049_PlaylistManager extends IntentService
 
                     if(res != null)
                     {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if(playlistExpander != null)
                         {
@@ -457,12 +457,12 @@ public class Audio325049_PlaylistManager extends IntentService
                             String[] trackDescriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // The expander starts from only the ID and name, so the remaining
+                            // The expander starts from only the ID and title, so the remaining
                             // metadata is copied from the source playlist.
                             playlistExpander.description = playlist.description;
+                            playlistExpander.info = playlist.info;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.category = playlist.category;
-                            playlistExpander.flags = playlist.flags;
+                            playlistExpander.image = playlist.image;
 
                             expandedPlaylist = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                         }
