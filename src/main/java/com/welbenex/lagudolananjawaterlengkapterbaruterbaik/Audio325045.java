@@ -304,10 +304,10 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
-					trackLabel += trackItem.url;
+					trackLabel += trackItem.uri;
 				}
-			} else if (trackItem.url != null && trackItem.url.length() > 0) {
-				trackLabel = trackItem.url;
+			} else if (trackItem.uri != null && trackItem.uri.length() > 0) {
+				trackLabel = trackItem.uri;
 			}
 		}
 
@@ -388,7 +388,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+	void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
 		
 		final String separator = System.getProperty("line.separator");
 		// The comparison is by reference, so only the object returned by TrackInfo.empty() counts
@@ -409,7 +409,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 			// Any nonzero status is shown as online.
 			sb.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			sb.append(separator);
-			sb.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners));
+			sb.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
 			sb.append(separator);
 			sb.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
 			sb.append(separator);
@@ -434,6 +434,11 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 	 * dialog work is posted so it runs on the handler's thread after the callback returns.
 	 */
 	private void showTrackInfoPending(final AudioItem item, final TrackInfo trackInfo) {
+		showTrackInfoPending(item, trackInfo, null);
+	}
+
+	/** As above; the track's own tags, when there are any, fill artist, album and year. */
+	private void showTrackInfoPending(final AudioItem item, final TrackInfo trackInfo, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -443,11 +448,16 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 					//remove progress dialog (may not be showing)
 					removeDialog(DIALOG_PROGRESS);
 					showTrackInfo(item, trackInfo);
+					if (metadata != null) {
+						trackInfoArtist = metadata.artist;
+						trackInfoAlbum = metadata.album;
+						trackInfoYear = metadata.year;
+					}
 					//scroll to top
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentHtml(item.url);
+					isDifferentHtml(item.uri);
 				}
 			});
 		}
@@ -691,7 +701,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 		iconColor = accentColor;
 		int themeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			iconColor = ThemeUtils.blendColors(ThemeUtils.resolveTheme(this, themeRes), accentColor);
+			iconColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, themeRes), accentColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -795,7 +805,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.audioService.hasTrack()) {
 
 					//get now playing text...
-					String titleText = audioService.getTitle();
+					String titleText = audioService.getNowPlayingText();
 					// The title is skipped when it is the "no track" placeholder, leaving only the
 					// URL, if there is one.
 					if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
@@ -806,7 +816,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -815,7 +825,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				
 				//use default text if nothing is playing
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColorId));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColorId));
 				}
 				
 				//launch share dialog
@@ -897,7 +907,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				// Despite its name, playlistChanged is true when the lists match. Play only while
 				// the service is preparing, or when it is paused and holds a different list.
-				boolean playlistChanged = playlist.matches(audioService.getPlaylist());
+				boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !playlistChanged)) {
 					playTrack(autoPlayTrack);
 				}
@@ -908,7 +918,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean playlistChanged = playlist.matches(audioService.getPlaylist());
+				boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !playlistChanged)) {
 					playTrack(0);
 				}
@@ -1035,7 +1045,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				// match. That leaves the service playlist untouched. When the service already
 				// holds this screen's playlist, the current index is not carried over.
 				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -1050,7 +1060,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1062,7 +1072,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copy the live player state so the new list shows the same play/pause state as
 				// the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1070,7 +1080,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1143,7 +1153,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 					
 					//reset title just in case
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String titleText = audioService.getTitle();
+						String titleText = audioService.getNowPlayingText();
 						setTrackTitle(titleText);
 					}
 					
@@ -1347,7 +1357,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 
 		//initialize for later if necessary
 		if (defaultColorId == -1) {
-			defaultColorId = AppLabel.getLabelResId(this);
+			defaultColorId = AppInfo.getDefaultTheme(this);
 		}
 
 		// whether track info is showing or being loaded
@@ -1412,7 +1422,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1813,22 +1823,29 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 			if (pendingItem != null) {
 				
 				final AudioItem trackItem = pendingItem;
-				if (trackItem.mediaSource.isLive()) {
+				if (trackItem.source.isLive()) {
 
 					//attempt to get shoutcast data unless it failed before
-					if (isDifferentHtml(trackItem.url)) {
+					if (isDifferentHtml(trackItem.uri)) {
 						pendingItem = trackItem;
 					
 						//progress dialog is already showing
-						TrackInfoTask.Callback metadataListener = new TrackInfoTask.Callback() {
+						RemoteMetadataTask.PlaylistListener metadataListener = new RemoteMetadataTask.PlaylistListener() {
 							@Override
-							public void onTrackInfoLoaded(TrackInfo trackInfo) {
+							public void onResponse(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
+							}
+
+							@Override
+							public void onTrackInfo(TrackInfo trackInfo) {
 								showTrackInfoPending(trackItem, trackInfo);
 							}
 						};
 						RemoteMetadataTask metadataTask = new RemoteMetadataTask(metadataListener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{trackItem.url});
+						metadataTask.execute(new String[]{trackItem.uri});
 					} else {
 						TrackInfo trackInfo = TrackInfo.empty();
 						showTrackInfoPending(trackItem, trackInfo);
@@ -1837,18 +1854,18 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 					pendingItem = trackItem;
 					
 					//use track info task to load item info
-					TrackInfoTask.Callback infoListener = new TrackInfoTask.Callback() {
+					InfoCallback infoListener = new InfoCallback() {
 						@Override
-						public void onTrackInfoLoaded(TrackInfo trackInfo) {
-							showTrackInfoPending(trackItem, trackInfo);
+						public void onMetadataReceived(TrackMetadata metadata) {
+							showTrackInfoPending(trackItem, TrackInfo.empty(), metadata);
 						}
 					};
 					if (trackItem.isAsset()) {
 						AssetLoadTask assetTask = new AssetLoadTask(infoListener);
 						trackInfoTask = assetTask;
 						try {
-							String path = trackItem.url;
-							String folder = playlist.folder;
+							String path = trackItem.uri;
+							String folder = playlist.audioFolder;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "a" and url "b.mp3" give "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1871,7 +1888,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 					} else {
 						HtmlFetchTask fetchTask = new HtmlFetchTask(infoListener);
 						trackInfoTask = fetchTask;
-						fetchTask.execute(new String[]{trackItem.url});
+						fetchTask.execute(new String[]{trackItem.uri});
 					}
 				}
 			} else {
@@ -1935,7 +1952,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 		
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			// On return, an expanded playlist is expanded again and a saved one is reloaded,
 			// allowing one day of age.
 			PlaylistStatus status = Audio325045_PlaylistManager.readStatus(this);
@@ -2249,7 +2266,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 							if (item1 != null) {
 								String text = formatTrackLabel(item1);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColorId));
+									text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColorId));
 								}
 								Intent shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2282,7 +2299,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 					// download the track, then play it
 					if (this.playlist != null) {
 						AudioItem trackItem = this.playlist.getItem(position);
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.mediaSource.isLive()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
 							// The autoplay PendingIntent and the playlist-load PendingIntent each
 							// get their own request code from RequestCodes.
 							int requestCode = RequestCodes.next();
@@ -2296,7 +2313,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYLIST_MANAGER_PREFIX", Audio325045_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYLIST_MANAGER_PREFIX", Audio325045_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.TITLE", title);
 							}
@@ -2310,12 +2327,12 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 								if (this.audioCacheService != null) {
 
 									// local service instance has been started and bound
-									this.audioCacheService.enqueue(trackItem.url, false, true, autoplayIntent);
+									this.audioCacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
 								} else {
 
 									// start the service with a download request
 									intent = new Intent("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI", trackItem.url);
+									intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI", trackItem.uri);
 									intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.AUTOPLAY", true);
 									intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(intent);
@@ -2333,14 +2350,14 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 					// download without playing
 					if (this.playlist != null) {
 						AudioItem trackItem = this.playlist.getItem(position);
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.mediaSource.isLive()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
 							if (this.audioCacheService == null) {
 								intent = new Intent("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								this.audioCacheService.queueDownload(trackItem.url);
+								this.audioCacheService.download(trackItem.uri);
 							}
 						}
 					}
@@ -2351,7 +2368,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null && this.audioCacheService != null) {
 						AudioItem trackItem = this.playlist.getItem(position);
 						if (trackItem != null) {
-							this.audioCacheService.cancelDownload(trackItem.url);
+							this.audioCacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					break;
@@ -2365,7 +2382,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop apply only when this row is the current track of the list the
 					// service is playing. Other rows are ignored.
 					if (audioService != null && this.playlist != null
-							&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+							&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2374,7 +2391,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_STOP:
 					if (audioService != null && this.playlist != null
-							&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+							&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2387,16 +2404,16 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 						// For the playing track, seek the player back to 0. For any other row,
 						// reset only the position stored in the cache service. With neither,
 						// nothing changes and the list is not redrawn.
-						if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+								this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+							this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2415,10 +2432,10 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							if (this.audioCacheService == null) {
 								intent = new Intent("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI", trackItem.uri);
 								startService(intent);
 							} else {
-								this.audioCacheService.deleteDownload(trackItem.url);
+								this.audioCacheService.deleteDownload(trackItem.uri);
 							}
 						}
 					}
@@ -2448,7 +2465,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams cannot be copied to a file, so they are refused for every sound
 					// type.
-					if (item.mediaSource.isLive()) {
+					if (item.source.isLive()) {
 
 						// invalid - cannot save a live stream
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
@@ -2461,7 +2478,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 							//use a service to copy the data for the selected item
 							intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.SetRingtoneService.AUDIO_FOLDER", queue.folder);
+							intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.SetRingtoneService.AUDIO_FOLDER", queue.audioFolder);
 							intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
@@ -2579,14 +2596,14 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 	  
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			
 			//update UI (e.g., play/pause button) according to service status
 			refreshPlaybackUi();
 			// A paused service playing this list starts the time blinker at once, matching what a
 			// Paused broadcast would do.
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (timeBlinker != null) {
 					timeBlinker.start();
 				}
@@ -2602,7 +2619,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				} else {
 					
 					//use the service's copy if it holds the same playlist
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						
 						//adopt the service's copy to preserve track order
 						playlist = servicePlaylist;
@@ -2642,12 +2659,12 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 	  
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
 			
 			//assign names for index and data caches
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio325045_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.openCache("Audio325045_cache.dat");
 		}
 
 		@Override
@@ -2700,7 +2717,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -2743,7 +2760,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// A non-empty message arriving after a stop is blanked, unless the title
 					// already reads "no track".
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 						if (statusText != null && !statusText.equals(Audio325045.this.getString(R.string.no_track))) {
 							message = "";
 						}
@@ -2792,7 +2809,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.playlistId = getClass().getName();
 		// This local playlist shadows the field, which stays unchanged until PLAYLIST_EXPANDED
 		// delivers the manager's result.
 		Playlist playlist = builder.build();
@@ -2822,7 +2839,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 			if ("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.Audio325045.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				
 				//reload playlist if necessary
-				final boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				final boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// Modes are read before the swap. The getters fall back on the old playlist's
 				// modes, and the loaded list gets the user's current choice instead of whatever it
 				// was saved with.
@@ -2845,7 +2862,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (timeBlinker != null) {
 							timeBlinker.start();
 						}
@@ -2857,7 +2874,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.Audio325045.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				
 				//reload playlist if necessary
-				final boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				final boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist newPlaylist = Audio325045_PlaylistManager.getSharedPlaylist();
@@ -2934,7 +2951,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					
 					//sync state for all items
-					boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem audioItem = (playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int playlistSize = activity.playlist.size();
 					for (int i = 0; i < playlistSize; i++) {
@@ -2945,55 +2962,55 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(audioItem);
 							
 							//check cached items against the files on storage
 							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem state = activity.audioCacheService.getCacheItem(uri);
+								CacheItem state = activity.audioCacheService.getItem(uri);
 								if (state.pinned) {
 									// With caching disallowed this is false for every item, so all
 									// pinned items get unpinned.
-									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getFilePath(state.path))).exists());
+									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
 									if (!downloaded) {
 										
 										//unpin the item if its file does not exist
-										activity.audioCacheService.setKeepCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (state.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (state.state == CacheItem.Status.DOWNLOADED) {
 									// A DOWNLOADED item is pinned when its file exists and reset
 									// to NONE when it is missing. Either way the row is marked
 									// changed.
-									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getFilePath(state.path))).exists());
+									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
 									if (downloaded) {
 										
 										//pin downloaded items whose file exists
-										activity.audioCacheService.setKeepCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										
 										//change state back to none for cached item if file is missing
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.CacheState localcacheState = state.state;
+								CacheItem.Status localcacheState = state.state;
 								// Queued items are re-queued only when downloading is allowed, and
 								// never for live streams or items that are not cacheable.
-								if (downloadAllowed && localcacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.mediaSource.isLive()) {
+								if (downloadAllowed && localcacheState == CacheItem.Status.QUEUED) {
+									if (item.isCacheable() && !item.source.isLive()) {
 										
 										//tell service to download the track
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.download(item.uri);
 									}
-								} else if (localcacheState == CacheItem.CacheState.PLAYING || localcacheState == CacheItem.CacheState.STREAMING) {
+								} else if (localcacheState == CacheItem.Status.PLAYING || localcacheState == CacheItem.Status.STREAMING) {
 									// PLAYING or STREAMING is stale unless this item is the
 									// service's current item in the active playlist. Such items
 									// are reset to STOPPED.
 									if (!playlistActive || !isCurrent) {
 										
 										//item state is stale
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -3001,18 +3018,18 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 							
 							//update cache state according to audio service state
 							if (playlistActive && isCurrent) {
-								CacheItem.CacheState cacheState;
+								CacheItem.Status cacheState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										cacheState = CacheItem.CacheState.STREAMING;
+										cacheState = CacheItem.Status.STREAMING;
 									} else {
-										cacheState = CacheItem.CacheState.PLAYING;
+										cacheState = CacheItem.Status.PLAYING;
 									}
-									activity.audioCacheService.setState(uri, cacheState);
+									activity.audioCacheService.setStatus(uri, cacheState);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									cacheState = CacheItem.CacheState.PAUSED;
-									activity.audioCacheService.setState(uri, cacheState);
+									cacheState = CacheItem.Status.PAUSED;
+									activity.audioCacheService.setStatus(uri, cacheState);
 									changed = true;
 								}
 							}
@@ -3030,29 +3047,29 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							
 							//check cached items against the files on storage
 							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem state = activity.audioCacheService.getCacheItem(uri);
+								CacheItem state = activity.audioCacheService.getItem(uri);
 								if (state.pinned) {
-									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getFilePath(state.path))).exists());
+									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
 									if (!downloaded) {
 										
 										//unpin the item if its file does not exist
-										activity.audioCacheService.setKeepCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (state.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getFilePath(state.path))).exists());
+								} else if (state.state == CacheItem.Status.DOWNLOADED) {
+									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
 									if (downloaded) {
 										
 										//pin downloaded items whose file exists
-										activity.audioCacheService.setKeepCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										
 										//change state back to none for cached item if file is missing
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
