@@ -222,7 +222,7 @@ public class Audio325046
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed( this, "material" );
+        return parentChecker.isReachable( this, "material" );
     }
 
     @Override
@@ -403,7 +403,7 @@ public class Audio325046
 
         // The playlist manager already has a load or expansion under way, so no second load is
         // started. The refresh spinner is shown only while it is expanding.
-        if ( Audio325046_PlaylistManager.isLoadPending( this ) )
+        if ( Audio325046_PlaylistManager.isLoadingOrExpanding( this ) )
         {
             // On a restore these flags came from the bundle and are kept.
             if ( savedInstanceState == null )
@@ -445,7 +445,7 @@ public class Audio325046
                 // without the manager service, and shown at once.
                 Playlist.PlaylistExpander builder;
                 builder = new Playlist.PlaylistExpander( this );
-                builder.path = "Audio325046/playlist_1";
+                builder.name = "Audio325046/playlist_1";
                 builder = builder.withResources( this,
                                 R.array.Audio325046_track_files,
                                 R.array.Audio325046_track_titles,
@@ -464,7 +464,7 @@ public class Audio325046
         }
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
-        AdManager.attachBanner( this, ( LinearLayout )
+        AdManager.loadBanner( this, ( LinearLayout )
                           findViewById( R.id.contentAdLayout ) );
 
         WindowManager windowManager =
@@ -484,7 +484,7 @@ public class Audio325046
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attachBanner( this, ( LinearLayout )
+        AdManager.loadBanner( this, ( LinearLayout )
                           findViewById( R.id.contentAdLayout ) );
     }
 
@@ -900,22 +900,22 @@ public class Audio325046
         case 3:
         {
             // A local copy is used because the error path below clears the field but still passes
-            // the item to AssetErrorRunnable.
+            // the item to ShowTrackInfoRunnable.
             AudioItem trackInfoItem = this.trackInfoItem;
 
-            // Nothing to fetch. MissingItemRunnable is posted to run after this call rather than
+            // Nothing to fetch. ErrorToastRunnable is posted to run after this call rather than
             // inside it.
             if ( trackInfoItem == null )
             {
                 if ( handler != null )
                 {
-                    handler.post( new MissingItemRunnable( this ) );
+                    handler.post( new ErrorToastRunnable( this ) );
                 }
 
                 return;
             }
 
-            if ( trackInfoItem.source.isStream() )
+            if ( trackInfoItem.source.isLive() )
             {
                 // A stream whose uri equals lastBadHtml is not fetched again; it is shown from its
                 // title and description alone.
@@ -923,8 +923,8 @@ public class Audio325046
                 {
                     this.trackInfoItem = trackInfoItem;
                     // It's a stream; get the metadata from the URI
-                    RemoteMetadataListener listener =
-                            new RemoteMetadataListener( this, trackInfoItem );
+                    TrackResultListener listener =
+                            new TrackResultListener( this, trackInfoItem );
 
                     // The task is kept in trackInfoTask so the progress dialog's cancel and
                     // onDestroy can stop it.
@@ -941,8 +941,8 @@ public class Audio325046
             else
             {
                 this.trackInfoItem = trackInfoItem;
-                HtmlListener listener =
-                        new HtmlListener( this, trackInfoItem );
+                TrackInfoCallback listener =
+                        new TrackInfoCallback( this, trackInfoItem );
 
                 if ( trackInfoItem.isAsset() )
                 {
@@ -979,7 +979,7 @@ public class Audio325046
 
                         if ( handler != null )
                         {
-                            handler.post( new AssetErrorRunnable( this, trackInfoItem ) );
+                            handler.post( new ShowTrackInfoRunnable( this, trackInfoItem ) );
                         }
 
                         return;
@@ -1084,9 +1084,9 @@ public class Audio325046
         super.onStop();
 
         // An expandable playlist is written out through the manager unless the manager already
-        // reports it as saved.
+        // has a save or expansion (which saves) under way.
         if ( playlistExpandable &&
-             !Audio325046_PlaylistManager.isSaved( this ) )
+             !Audio325046_PlaylistManager.isSavingOrExpanding( this ) )
         {
             savePlaylist();
         }
@@ -1398,7 +1398,7 @@ public class Audio325046
             }
 
             audioService.setPlaylist( playlist );
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
 
             Intent intent = new Intent( audioService.getPlayAction(),
                     null,
@@ -1406,7 +1406,7 @@ public class Audio325046
                     audioService.getClass() );
             // The play button resumes at the playlist's current index, or 0 without a playlist.
             int trackIndex = playlist != null
-                             ? playlist.currentIndex()
+                             ? playlist.getCurrentIndex()
                              : 0;
             intent.putExtra( "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.TRACK_INDEX", trackIndex );
             intent.putExtra( "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYER_TYPE", 0 );
@@ -1450,7 +1450,7 @@ public class Audio325046
             if ( isPlayingPlaylist() )
             {
                 Intent intent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass() );
@@ -1458,7 +1458,7 @@ public class Audio325046
             }
             else if ( playlist != null )
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if ( adapter != null )
@@ -1791,16 +1791,16 @@ public class Audio325046
                     msg = getString( R.string.listening_to, txt );
                 }
 
-                AudioItem item = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if ( item != null && item.showsUri() )
+                if ( currentItem != null && currentItem.hasUrl() )
                 {
                     if ( msg.length() > 0 )
                     {
                         msg += " ";
                     }
 
-                    msg += item.uri;
+                    msg += currentItem.uri;
                 }
             }
             else
@@ -1808,10 +1808,10 @@ public class Audio325046
                 // Otherwise the selected track of this playlist is shared; -1 means nothing is
                 // selected.
                 if ( playlist != null &&
-                     playlist.currentIndex() != -1 )
+                     playlist.getCurrentIndex() != -1 )
                 {
-                    AudioItem item = playlist.getCurrentItem();
-                    msg = buildShareText( item );
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    msg = buildShareText( currentItem );
                 }
             }
 
@@ -1819,7 +1819,7 @@ public class Audio325046
             if ( msg.length() == 0 )
             {
                 msg = getString( R.string.listening_to,
-                        AppInfo.getSharingName( this, themeId ) );
+                        AppInfo.getLabel( this, themeId ) );
             }
 
             Intent sendIntent = new Intent();
@@ -1876,7 +1876,7 @@ public class Audio325046
     }
 
     @Override
-    public final void onCreateItemContextMenu( ContextMenu menu, int index )
+    public final void onTrackMenuCreate( ContextMenu menu, int index )
     {
         if ( playlist == null || !playlist.isValidIndex( index ) )
         {
@@ -2019,7 +2019,7 @@ public class Audio325046
                 {
                     trackInfoItem = audioItem;
                     // trackInfoItem must be set before showDialog(3). onPrepareDialog for id 3
-                    // reads it to start the fetch, and posts MissingItemRunnable when it is null.
+                    // reads it to start the fetch, and posts ErrorToastRunnable when it is null.
                     showDialog( 3 );
                 }
             }
@@ -2047,7 +2047,7 @@ public class Audio325046
                     if ( msg.length() == 0 )
                     {
                         msg = getString( R.string.listening_to,
-                                AppInfo.getSharingName( this, themeId ) );
+                                AppInfo.getLabel( this, themeId ) );
                     }
 
                     sendIntent = new Intent( Intent.ACTION_SEND );
@@ -2086,7 +2086,7 @@ public class Audio325046
             // Streams and non-cacheable items cannot be downloaded, so the selection is ignored
             // without a message.
             if ( audioItem == null || !audioItem.isCacheable() ||
-                 audioItem.source.isStream() )
+                 audioItem.source.isLive() )
             {
                 break;
             }
@@ -2094,7 +2094,7 @@ public class Audio325046
             // Two separate request codes keep the play PendingIntent and the playlist-load
             // PendingIntent apart. PendingIntents that match on request code and intent (extras
             // not counted) would otherwise be reused.
-            int requestCode = RequestCodes.nextCode();
+            int requestCode = RequestCodes.next();
             Playlist list = playlist;
             String title = audioItem.title;
             // This intent is wrapped in a PendingIntent and fired after the download. It therefore
@@ -2111,11 +2111,11 @@ public class Audio325046
             if ( list != null )
             {
                 intent.putExtra( "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYLIST_ID",
-                        list.playlistId );
+                        list.id );
             }
 
             intent.putExtra( "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio325046_PlaylistManager.getIntentPrefix() );
+                    Audio325046_PlaylistManager.getActionPrefix() );
 
             if ( title != null && !title.isEmpty() )
             {
@@ -2123,10 +2123,10 @@ public class Audio325046
             }
 
             Intent playlistLoadIntent =
-                    Audio325046_PlaylistManager.getLoadIntent( this, "Audio325046_playlist.json" );
+                    Audio325046_PlaylistManager.createLoadIntent( this, "Audio325046_playlist.json" );
             intent.putExtra( "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService( this,
-                            RequestCodes.nextCode(),
+                            RequestCodes.next(),
                             playlistLoadIntent, 0 ) );
 
             PendingIntent playIntent = PendingIntent.getService( this, requestCode,
@@ -2144,7 +2144,7 @@ public class Audio325046
             // service is started with a DOWNLOAD intent carrying the same autoplay PendingIntent.
             if ( cacheService != null )
             {
-                cacheService.download( audioItem.uri, false, true, playIntent );
+                cacheService.startDownload( audioItem.uri, false, true, playIntent );
             }
             else
             {
@@ -2176,7 +2176,7 @@ public class Audio325046
             audioItem = playlist.getItem( id );
 
             if ( audioItem == null || !audioItem.isCacheable() ||
-                 audioItem.source.isStream() )
+                 audioItem.source.isLive() )
             {
                 break;
             }
@@ -2185,7 +2185,7 @@ public class Audio325046
             // DOWNLOAD intent with AUTOPLAY false.
             if ( cacheService != null )
             {
-                cacheService.queue( audioItem.uri );
+                cacheService.download( audioItem.uri );
             }
             else
             {
@@ -2211,7 +2211,7 @@ public class Audio325046
 
                 if ( audioItem != null )
                 {
-                    cacheService.cancel( audioItem.uri );
+                    cacheService.cancelDownload( audioItem.uri );
                 }
             }
 
@@ -2237,7 +2237,7 @@ public class Audio325046
             // Pause only applies when the row is the current track of the playlist the service is
             // playing. Any other row does nothing.
             selected = playlist.isSameAs( audioService.getPlaylist() ) &&
-                       playlist.isCurrent( id );
+                       playlist.isCurrentIndex( id );
 
             if ( !selected )
             {
@@ -2245,7 +2245,7 @@ public class Audio325046
                 break;
             }
 
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay( false );
             intent = new Intent( audioService.getPauseAction(),
                     null,
@@ -2265,14 +2265,14 @@ public class Audio325046
             // Same rule as pause: only the service's current track on this playlist can be stopped
             // from its row.
             selected = playlist.isSameAs( audioService.getPlaylist() ) &&
-                       playlist.isCurrent( id );
+                       playlist.isCurrentIndex( id );
 
             if ( !selected )
             {
                 break;
             }
 
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay( false );
             intent = new Intent( audioService.getStopAction(),
                     null,
@@ -2291,26 +2291,27 @@ public class Audio325046
 
             boolean changed = false;
             selected = playlist.isSameAs( audioService.getPlaylist() ) &&
-                       playlist.isCurrent( id );
+                       playlist.isCurrentIndex( id );
 
             // The current track is rewound in the player. In either case a bound cache service
-            // gets priority 0 for that uri, and the list is redrawn only if one of these happened.
+            // rewinds its stored position for that uri to 0, and the list is redrawn only if one of
+            // these happened.
             if ( selected )
             {
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay( false );
                 audioService.seekTo( 0 );
 
                 if ( cacheService != null )
                 {
-                    cacheService.setPriority( playlist.getUri( id ), 0 );
+                    cacheService.setPosition( playlist.getUri( id ), 0 );
                 }
 
                 changed = true;
             }
             else if ( cacheService != null )
             {
-                cacheService.setPriority( playlist.getUri( id ), 0 );
+                cacheService.setPosition( playlist.getUri( id ), 0 );
                 changed = true;
             }
 
@@ -2342,7 +2343,7 @@ public class Audio325046
             {
                 if ( cacheService != null )
                 {
-                    cacheService.delete( audioItem.uri );
+                    cacheService.deleteDownload( audioItem.uri );
                 }
                 else
                 {
@@ -2432,8 +2433,8 @@ public class Audio325046
             // is then false.
             if ( activity.playlist != null && activity.cacheService != null )
             {
-                boolean keepingAllowed = NetworkPolicy.allowsKeeping();
-                boolean downloadAllowed = NetworkPolicy.allowsDownload();
+                boolean keepingAllowed = NetworkPolicy.isCacheAllowed();
+                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if ( activity.audioService != null )
                 {
@@ -2455,10 +2456,10 @@ public class Audio325046
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs( currentItem );
 
-                            if ( activity.cacheService.hasEntry( uri ) )
+                            if ( activity.cacheService.isCached( uri ) )
                             {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getEntry( uri );
+                                        activity.cacheService.getItem( uri );
 
                                 // A pinned entry stays pinned only while keeping is allowed and
                                 // its file still exists at the cache path.
@@ -2471,11 +2472,11 @@ public class Audio325046
                                                              cacheItem.path != null &&
                                                              cacheItem.path.length() > 0 &&
                                                              new File(
-                                                    activity.cacheService.getCachePath( cacheItem.path ) ).exists();
+                                                    activity.cacheService.getPath( uri ) ).exists();
 
                                     if ( !fileExists )
                                     {
-                                        activity.cacheService.setPinned( uri, false );
+                                        activity.cacheService.setDownloaded( uri, false );
                                         changed = true;
                                     }
                                 }
@@ -2484,7 +2485,7 @@ public class Audio325046
                                     // A finished download that is not pinned gets pinned if its
                                     // file is there. If the file is gone, the entry is reset to
                                     // NONE.
-                                    if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+                                    if ( cacheItem.state == CacheItem.Status.DOWNLOADED )
                                     {
                                         // If it's keepable but isn't pinned, pin it
                                         boolean fileExists = keepingAllowed &&
@@ -2492,15 +2493,15 @@ public class Audio325046
                                                                  cacheItem.path != null &&
                                                                  cacheItem.path.length() > 0 &&
                                                                  new File(
-                                                        activity.cacheService.getCachePath( cacheItem.path ) ).exists();
+                                                        activity.cacheService.getPath( uri ) ).exists();
 
                                         if ( fileExists )
                                         {
-                                            activity.cacheService.setPinned( uri, true );
+                                            activity.cacheService.setDownloaded( uri, true );
                                         }
                                         else
                                         {
-                                            activity.cacheService.setState( uri, CacheItem.State.NONE );
+                                            activity.cacheService.setStatus( uri, CacheItem.Status.NONE );
                                         }
 
                                         changed = true;
@@ -2508,28 +2509,28 @@ public class Audio325046
                                 }
 
                                 // Check for aborted download requests, etc.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.state;
 
                                 // Queued entries are queued again when the network policy allows
                                 // downloads, skipping streams and non-cacheable items.
-                                if ( downloadAllowed && state == CacheItem.State.QUEUED )
+                                if ( downloadAllowed && state == CacheItem.Status.QUEUED )
                                 {
                                     if ( item.isCacheable() &&
-                                         !item.source.isStream() )
+                                         !item.source.isLive() )
                                     {
-                                        activity.cacheService.queue( item.uri );
+                                        activity.cacheService.download( item.uri );
                                     }
                                 }
-                                else if ( state == CacheItem.State.PLAYING ||
-                                          state == CacheItem.State.STREAMING )
+                                else if ( state == CacheItem.Status.PLAYING ||
+                                          state == CacheItem.Status.STREAMING )
                                 {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one on this playlist becomes STOPPED.
                                     if ( !isSame ||
                                          !isCurrent )
                                     {
-                                        activity.cacheService.setState( uri,
-                                                CacheItem.State.STOPPED );
+                                        activity.cacheService.setStatus( uri,
+                                                CacheItem.Status.STOPPED );
                                         changed = true;
                                     }
                                 }
@@ -2545,19 +2546,19 @@ public class Audio325046
                                 {
                                     if ( activity.audioService.isStreaming() )
                                     {
-                                        activity.cacheService.setState( uri,
-                                                CacheItem.State.STREAMING );
+                                        activity.cacheService.setStatus( uri,
+                                                CacheItem.Status.STREAMING );
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState( uri,
-                                                CacheItem.State.PLAYING );
+                                        activity.cacheService.setStatus( uri,
+                                                CacheItem.Status.PLAYING );
                                     }
                                 }
                                 else if ( activity.audioService.isPaused() )
                                 {
-                                    activity.cacheService.setState( uri,
-                                            CacheItem.State.PAUSED );
+                                    activity.cacheService.setStatus( uri,
+                                            CacheItem.Status.PAUSED );
                                 }
                                 else
                                 {
@@ -2583,10 +2584,10 @@ public class Audio325046
                         {
                             String uri = item.uri;
 
-                            if ( activity.cacheService.hasEntry( uri ) )
+                            if ( activity.cacheService.isCached( uri ) )
                             {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getEntry( uri );
+                                        activity.cacheService.getItem( uri );
 
                                 if ( cacheItem.pinned )
                                 {
@@ -2597,18 +2598,18 @@ public class Audio325046
                                                              cacheItem.path != null &&
                                                              cacheItem.path.length() > 0 &&
                                                              new File(
-                                                    activity.cacheService.getCachePath( cacheItem.path ) ).exists();
+                                                    activity.cacheService.getPath( uri ) ).exists();
 
                                     if ( !fileExists )
                                     {
-                                        activity.cacheService.setPinned( uri, false );
+                                        activity.cacheService.setDownloaded( uri, false );
                                     }
                                     else
                                     {
                                         continue;
                                     }
                                 }
-                                else if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+                                else if ( cacheItem.state == CacheItem.Status.DOWNLOADED )
                                 {
                                     // If it's keepable but isn't pinned, pin it
                                     boolean fileExists = keepingAllowed &&
@@ -2616,15 +2617,15 @@ public class Audio325046
                                                              cacheItem.path != null &&
                                                              cacheItem.path.length() > 0 &&
                                                              new File(
-                                                    activity.cacheService.getCachePath( cacheItem.path ) ).exists();
+                                                    activity.cacheService.getPath( uri ) ).exists();
 
                                     if ( fileExists )
                                     {
-                                        activity.cacheService.setPinned( uri, true );
+                                        activity.cacheService.setDownloaded( uri, true );
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState( uri, CacheItem.State.NONE );
+                                        activity.cacheService.setStatus( uri, CacheItem.Status.NONE );
                                     }
                                 }
                                 else
@@ -2687,7 +2688,7 @@ public class Audio325046
                         IBinder service )
                 {
                     // We've bound to the local service; get its instance
-                    audioService = ( AudioService ) ( ( ServiceBinder ) service ).serviceReference.get();
+                    audioService = ( AudioService ) ( ( ServiceBinder ) service ).service.get();
                     // audioService is set before updatePlaybackUi, which uses it to choose between
                     // the idle and the playing display.
                     audioServiceBound = true;
@@ -2719,7 +2720,7 @@ public class Audio325046
                             {
                                 // The service is already playing this playlist; use its copy
                                 playlist = list;
-                                audioService.playlistIndex = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay( false );
                                 PlaylistAdapter adapter =
                                         ( PlaylistAdapter ) recyclerView.getAdapter();
@@ -2735,7 +2736,7 @@ public class Audio325046
                             // Audio service hasn't been initialized yet,
                             // so take the activity's playlist
                             audioService.setPlaylist( playlist );
-                            audioService.playlistIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay( false );
                         }
 
@@ -2775,11 +2776,11 @@ public class Audio325046
                         IBinder service )
                 {
                     // We've bound to the local service; get its instance
-                    cacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceReference.get();
+                    cacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).service.get();
                     cacheBound = true;
                     // The index and cache file names are set as soon as the service connects.
-                    cacheService.setIndexFile( "audio_cache.dat" );
-                    cacheService.setCacheFile( "Audio325046_cache.dat" );
+                    cacheService.mergeCache( "audio_cache.dat" );
+                    cacheService.openCache( "Audio325046_cache.dat" );
                 }
 
                 @Override
@@ -2816,7 +2817,7 @@ public class Audio325046
         if ( audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay( false );
             Intent intent = new Intent( audioService.getPlayAction(),
                     null,
@@ -2954,7 +2955,7 @@ public class Audio325046
     }
 
     /**
-     * The playlist is handed over through setPendingPlaylist, not inside the intent. The file name
+     * The playlist is handed over through setCurrentPlaylist, not inside the intent. The file name
      * must match the one used for loading.
      */
     private void savePlaylist()
@@ -2966,7 +2967,7 @@ public class Audio325046
                 Audio325046_PlaylistManager.class );
         intent.putExtra( "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.PlaylistManager.extra.FILENAME",
                 "Audio325046_playlist.json" );
-        Audio325046_PlaylistManager.setPendingPlaylist( playlist );
+        Audio325046_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -2985,12 +2986,12 @@ public class Audio325046
                 Audio325046_PlaylistManager.class );
         Playlist.PlaylistExpander builder2;
         builder2 = new Playlist.PlaylistExpander( this );
-        builder2.path = "Audio325046/playlist_1";
+        builder2.name = "Audio325046/playlist_1";
         builder2.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder2.shuffleMode = getShuffleMode();
         builder2.repeatMode = getRepeatMode();
         builder2.playlistId = getClass().getName();
-        Audio325046_PlaylistManager.setPendingPlaylist( builder2.build() );
+        Audio325046_PlaylistManager.setCurrentPlaylist( builder2.build() );
         intent.putExtra( "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio325046_track_files );
         intent.putExtra( "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.PlaylistManager.extra.TITLES_RES_ID",
@@ -3098,13 +3099,13 @@ public class Audio325046
         {
             // No color from toolbar, so set the active color based
             // on the toolbar style
-            int toolbarId = ThemeUtils.resolveToolbarTheme(
+            int toolbarId = ThemeUtils.getToolbarThemeRes(
                     this, R.attr.toolbar_theme );
 
             if ( toolbarId != 0 )
             {
-                activeColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.getThemeStyle( this, toolbarId ) );
+                activeColor = ThemeUtils.contrastColor(
+                        ThemeUtils.resolveTheme( this, toolbarId ) );
             }
         }
         else
@@ -3114,13 +3115,13 @@ public class Audio325046
 
         // Set the inactive color from the toolbar theme if there is one
         inactiveColor = activeColor;
-        int toolbarId = ThemeUtils.resolveToolbarTheme(
+        int toolbarId = ThemeUtils.getToolbarThemeRes(
                 this, R.attr.toolbar_theme );
 
         if ( toolbarId != 0 )
         {
             inactiveColor = ThemeUtils.blend(
-                    ThemeUtils.getThemeStyle( this, toolbarId ),
+                    ThemeUtils.resolveTheme( this, toolbarId ),
                     activeColor );
         }
 
@@ -3580,7 +3581,7 @@ public class Audio325046
                         editor.putString( "playerState",
                                 playlist.playerState.name() );
                         editor.putInt( "currentTrack",
-                                playlist.currentIndex() );
+                                playlist.getCurrentIndex() );
                     }
 
                     editor.commit();
@@ -3690,9 +3691,9 @@ public class Audio325046
 
         if ( list != null )
         {
-            Playlist.logState();
+            Playlist.prepareMerge();
 
-            if ( !list.matches( ( Object ) playlist ) )
+            if ( !list.isSame( ( Object ) playlist ) )
             {
                 if ( !list.isSameAs( newList ) )
                 {
@@ -3700,12 +3701,12 @@ public class Audio325046
                 }
 
                 // Keep the service's current track selected in the new list
-                int selectedItemIndex = list.currentIndex();
+                int selectedItemIndex = list.getCurrentIndex();
 
                 // The service's index is used only if it still points at the item being played.
                 // Otherwise the item is looked up in newList, first as an item and then by uri.
                 if ( selectedItemIndex == -1 ||
-                     !AudioItem.isSame( list.getItem( selectedItemIndex ), audioService.getCurrentItem() ) )
+                     !AudioItem.areSame( list.getItem( selectedItemIndex ), audioService.getCurrentItem() ) )
                 {
                     AudioItem selectedItem = audioService.getCurrentItem();
 
@@ -3736,13 +3737,13 @@ public class Audio325046
         }
 
         audioService.setPlaylist( newList );
-        audioService.playlistIndex = 0;
+        audioService.startIndex = 0;
     }
 
     /**
      * Examples: title "Song" with artist "A", album "B" and year "1999" gives "Song (A, B, 1999)".
      * Album only gives "Song (B)"; year only gives "Song (1999)". The uri follows after a space
-     * when item.showsUri(). Without a title only the uri is used. The result always goes through
+     * when item.hasUrl(). Without a title only the uri is used. The result always goes through
      * the listening_to format.
      */
     private String buildShareText( AudioItem item )
@@ -3800,7 +3801,7 @@ public class Audio325046
                     title = details + ")";
                 }
 
-                text = item.showsUri()
+                text = item.hasUrl()
                        ? ( title.length() > 0 ? title + " " : title ) + item.uri
                        : title;
             }
@@ -3828,10 +3829,35 @@ public class Audio325046
     }
 
     /**
+     * Ends the info fetch, as showTrackInfo does first, so a finished request is not saved.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Called once the info fields are set; like showTrackInfo, a new info dialog starts at the
+     * top. onPrepareDialog fills the views when the dialog is shown.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to prepare: showTrackInfo has no step here, and onPrepareDialog does the work.
+     */
+    void prepareTrackInfoDialog()
+    {
+    }
+
+    /**
      * Called when the info fetch finishes. The task and item are cleared at once, so a save in
      * between does not store a finished request. The dialog change is posted to the handler.
      */
-    private void showTrackInfo( final AudioItem item,
+    void showTrackInfo( final AudioItem item,
             final TrackInfo info )
     {
         trackInfoTask = null;
@@ -3855,15 +3881,15 @@ public class Audio325046
                     if ( info != null && info != TrackInfo.empty() )
                     {
                         // online holds a number; any nonzero value counts as online.
-                        boolean isOnline = info.online != 0;
+                        boolean isOnline = info.status != 0;
 
                         String newLine = System.getProperty( "line.separator" );
                         title = item.title;
 
-                        if ( info.getName().length()  > 0 )
+                        if ( info.getSummary().length()  > 0 )
                         {
                             // A non-empty server name goes below the title after a blank line.
-                            title += newLine+newLine+info.getName();
+                            title += newLine+newLine+info.getSummary();
                         }
 
                         // One line each for status, current and unique listeners, peak, maximum
@@ -4063,7 +4089,7 @@ public class Audio325046
 
                 if ( item != null )
                 {
-                    if ( item.source.isStream() )
+                    if ( item.source.isLive() )
                     {
                         // Can't set streaming tracks as ringtones
                         ringtoneTypeName =
@@ -4194,7 +4220,7 @@ public class Audio325046
             AdManager.resume();
 
             PlaylistStatus status =
-                    Audio325046_PlaylistManager.getStatus( this );
+                    Audio325046_PlaylistManager.readSavedStatus( this );
 
             if ( status == PlaylistStatus.EXPANDED )
             {
@@ -4248,7 +4274,7 @@ public class Audio325046
                 // previous) shuffle and repeat.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio325046_PlaylistManager.takeLoadedPlaylist();
+                Playlist list = Audio325046_PlaylistManager.getCurrentPlaylist();
 
                 if ( list != null )
                 {
@@ -4264,7 +4290,7 @@ public class Audio325046
                     if ( updateService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -4298,7 +4324,7 @@ public class Audio325046
                                         playlist );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio325046_PlaylistManager.takeLoadedPlaylist();
+                Playlist list = Audio325046_PlaylistManager.getCurrentPlaylist();
 
                 if ( list != null )
                 {
@@ -4313,7 +4339,7 @@ public class Audio325046
                     if ( updateService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -12,8 +12,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio325046.access$5300(owner);
-        Audio325046.access$5500(owner);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         // With no metadata, only title and description come from the item and the other fields are
         // blanked.
         owner.trackInfoTitle = val$playlistItem.title;
@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$playlistItem.description;
-        Audio325046.access$5100(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onMetadataReceived(TrackMetadata trackMetadata) {
         owner.removeDialog(3);
-        Audio325046.access$5300(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = val$playlistItem.title;
         // Null metadata blanks these fields so values from an earlier track don't carry over.
         if (trackMetadata != null) {
@@ -26,10 +26,10 @@ final class TrackInfoCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$playlistItem.description;
-        Audio325046.access$5100(owner);
+        owner.refreshTrackInfoViews();
         // Dialog 3 is removed first; showingTrackInfo is set before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Audio325046.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
    

@@ -1,6 +1,6 @@
 package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
 
-final class TrackResultListener implements TrackInfoRequest.PlaylistListener {
+final class TrackResultListener implements RemoteMetadataTask.PlaylistListener {
     final Audio325046 owner;
     final AudioItem val$playlistItem;
 
@@ -10,7 +10,7 @@ final class TrackResultListener implements TrackInfoRequest.PlaylistListener {
     }
 
     @Override
-    public final void onError(String line, int bufSize) {
+    public final void onResponse(String line, int bufSize) {
         // Only codes -3 and -1 keep the line for later; any other code is dropped.
         if (bufSize == -3 || bufSize == -1)
             owner.lastBadHtml = line;
@@ -20,6 +20,6 @@ final class TrackResultListener implements TrackInfoRequest.PlaylistListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Hands the result back together with the item captured at construction.
-        Audio325046.access$3300(owner, val$playlistItem, trackInfo);
+        owner.showTrackInfo(val$playlistItem, trackInfo);
     }
 }
