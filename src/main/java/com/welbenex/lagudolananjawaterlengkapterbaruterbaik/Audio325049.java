@@ -161,7 +161,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -183,7 +183,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -204,7 +204,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -333,7 +333,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored; RecyclerView.NO_POSITION is -1.
      */
     @Override
-    public final void onRowSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -348,7 +348,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
      * null playlist get no entries.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public final void onTrackMenuCreate(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             // A row with no item gets the generic header and no track-info entry, but the sound
@@ -441,8 +441,8 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                             if (nowPlaying.length() == 0) {
                                 // Set default message to app name
                                 nowPlaying = this.getString(
-                                        R.string.listening_to, AppUtils
-                                                .getThemeName(this,
+                                        R.string.listening_to, AppInfo
+                                                .getLabel(this,
                                                         themeResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -501,7 +501,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                             this.startService(svc);
                         }
                         else {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.download(item.uri);
                         }
                     }
                 }
@@ -540,14 +540,14 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                         svc.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYER_TYPE", 0);
                         // Attach the current playlist ID
                         if (pl != null) {
-                            final String playlistId = pl.playlistId;
+                            final String playlistId = pl.id;
                             svc.putExtra(
                                     "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYLIST_ID",
                                     playlistId);
                         }
                         // Attach the prefix of the playlist manager being used
                         final String prefix = Audio325049_PlaylistManager
-                                .getPrefix();
+                                .getActionPrefix();
                         svc.putExtra(
                                 "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYLIST_MANAGER_PREFIX",
                                 prefix);
@@ -557,7 +557,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                         }
                         // Attach a pending intent to reload the playlist
                         final Intent intent = Audio325049_PlaylistManager
-                                .getLoadIntent(this, "Audio325049_playlist.json");
+                                .createLoadIntent(this, "Audio325049_playlist.json");
                         final PendingIntent pendingLoadIntent =
                                 PendingIntent.getService(this,
                                         RequestCodes.next(), intent, 0);
@@ -575,7 +575,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                         // the service has to be started. AUTOPLAY true is set only on this path.
                         if (pendingPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item.uri, false, true,
+                                cacheService.startDownload(item.uri, false, true,
                                         pendingPlayIntent);
                             }
                             else {
@@ -625,7 +625,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                             this.startService(svc);
                         }
                         else {
-                            cacheService.deleteCache(item.uri);
+                            cacheService.deleteDownload(item.uri);
                         }
                     }
                 }
@@ -649,7 +649,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 // sent.
                 if (audioService != null && playlist != null) {
                     isNowPlaying = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isSelectable(itemIndex);
+                            && playlist.isCurrentIndex(itemIndex);
                     if (isNowPlaying) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -666,7 +666,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     isNowPlaying = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isSelectable(itemIndex);
+                            && playlist.isCurrentIndex(itemIndex);
                     if (isNowPlaying) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -685,7 +685,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     // Check if the item in question is the one that is
                     // currently playing
                     isNowPlaying = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isSelectable(itemIndex);
+                            && playlist.isCurrentIndex(itemIndex);
                     // Rewind. With this playlist in the service, seek to 0. In any case the saved
                     // resume position for the row's uri is reset when the cache service is bound.
                     // The list is redrawn only when one of these happened.
@@ -696,14 +696,14 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             final String uri = playlist.getUri(itemIndex);
-                            cacheService.setResumePosition(uri, 0);
+                            cacheService.setPosition(uri, 0);
                         }
                         isNowPlaying = true;
                     }
                     else {
                         if (cacheService != null) {
                             final String uri = playlist.getUri(itemIndex);
-                            cacheService.setResumePosition(uri, 0);
+                            cacheService.setPosition(uri, 0);
                             isNowPlaying = true;
                         }
                     }
@@ -924,13 +924,8 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final TrackInfoTask.TrackInfoTaskListener listener =
-                                    new TrackInfoTask.TrackInfoTaskListener() {
-                                        @Override
-                                        public void onTrackInfo(TrackInfo info) {
-                                            showTrackInfo(item, info);
-                                        }
-                                    };
+                            final RemoteMetadataTask.PlaylistListener listener =
+                                    new Audio325049RemoteListener(this, item);
                             // Launch a new task to get the track information
                             // in the background
                             final RemoteMetadataTask task =
@@ -944,13 +939,8 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        final TrackInfoTask.TrackInfoTaskListener listener =
-                                new TrackInfoTask.TrackInfoTaskListener() {
-                                    @Override
-                                    public void onTrackInfo(TrackInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                        final InfoCallback listener =
+                                new Audio325049InfoCallback(this, item);
                         // Asset tracks read metadata from the packaged file, prefixed with the
                         // playlist's audio folder when one is set. For example, folder
                         // "Audio325049/playlist_3" and uri "a.mp3" open
@@ -969,23 +959,14 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                                         .execute(new AssetFileDescriptor[]{getAssets().openFd(
                                                 trackName)});
                             } catch (IOException e) {
-                                // A missing asset still ends in showTrackInfo with empty info. The
-                                // progress dialog is dismissed and the info dialog shows the
-                                // item's own title and description.
+                                // A missing asset still ends in the info dialog. The progress
+                                // dialog is dismissed and the info dialog shows the item's own
+                                // title and description.
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Handle failure
-                                            showTrackInfo(
-                                                    item,
-                                                    TrackInfo
-                                                            .empty());
-                                        }
-                                    });
+                                    handler.post(new Audio325049ShowInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -997,16 +978,10 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // With nothing pending the progress dialog is removed. The post defers the
-                    // removal until this prepare call has returned.
+                    // With nothing pending the progress dialog is removed and the user is told. The
+                    // post defers the removal until this prepare call has returned.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Nothing to show, so dismiss the progress dialog
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio325049ErrorRunnable(this));
                     }
                 }
                 break;
@@ -1230,12 +1205,12 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist that the manager has not yet saved is staged and saved before the
-        // activity leaves.
+        // An expandable playlist is staged and saved before the activity leaves, unless the manager
+        // is already saving (or expanding, which saves).
         if (playlistExpandable &&
                 !Audio325049_PlaylistManager
-                        .isSaved(this)) {
-            // Save the current playlist, if it hasn't been saved already
+                        .isSaving(this)) {
+            // Save the current playlist, if a save is not already under way
             savePlaylist();
         }
 
@@ -1408,7 +1383,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying =
@@ -1418,7 +1393,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     }
                     final AudioItem item2 = audioService
                             .getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1431,7 +1406,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     nowPlaying =
                             getString(
                                     R.string.listening_to,
-                                    AppUtils.getThemeName(
+                                    AppInfo.getLabel(
                                             this, themeResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1587,9 +1562,9 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 // Set the cache and index file names used by the service
                 cacheService
-                        .setCacheFile("audio_cache.dat");
+                        .mergeCache("audio_cache.dat");
                 cacheService
-                        .setIndexFile("Audio325049_cache.dat");
+                        .openCache("Audio325049_cache.dat");
             }
 
             @Override
@@ -1651,7 +1626,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme as not yet resolved.
         if (themeResId == -1) {
-            themeResId = AppUtils.getDefaultTheme(this);
+            themeResId = AppInfo.getDefaultTheme(this);
         }
         if (savedInstanceState != null) {
             trackInfoActive =
@@ -1709,12 +1684,12 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayOnLoad = false;
 
-        // With no stored playlist, there are two paths. When the track resources exist, the
+        // With no load under way, there are two paths. When the track resources need expanding, the
         // playlist is loaded through the manager and the refresh action is shown. Otherwise it is
         // built directly from resources and listed now.
-        if (!Audio325049_PlaylistManager.hasStoredPlaylist(this)) {
+        if (!Audio325049_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.hasResources(this, R.array.Audio325049_track_types, R.array.Audio325049_track_files);
+                    Playlist.isExpandable(this, R.array.Audio325049_track_types, R.array.Audio325049_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the max age passed to the manager. It drops to 0 when
@@ -1722,12 +1697,12 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             }
             else {
-                final Playlist.Builder builder =
-                        new Playlist.Builder(this);
-                builder.audioFolder = "Audio325049/playlist_3";
-                final Playlist.Builder resourceBuilder = builder
+                final Playlist.PlaylistExpander builder =
+                        new Playlist.PlaylistExpander(this);
+                builder.name = "Audio325049/playlist_3";
+                final Playlist.PlaylistExpander resourceBuilder = builder
                         .withResources(this, R.array.Audio325049_track_files, R.array.Audio325049_track_titles, R.array.Audio325049_track_descriptions, R.array.Audio325049_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 // The modes come from preferences first, so they survive the playlist being
                 // rebuilt. The class name is the playlist id, the same id that expandPlaylist
                 // uses.
@@ -1739,17 +1714,17 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // On a fresh start the refresh flags follow whether the track resources exist. On
+            // On a fresh start the refresh flags follow whether the track resources need expanding. On
             // recreation they keep their saved values.
             if (savedInstanceState == null) {
                 needRefreshAction =
-                        Playlist.hasResources(this, R.array.Audio325049_track_types, R.array.Audio325049_track_files);
+                        Playlist.isExpandable(this, R.array.Audio325049_track_types, R.array.Audio325049_track_files);
                 playlistExpandable = needRefreshAction;
             }
             // Check if a refresh is pending, and if so show the refresh
             // indicator
             if (Audio325049_PlaylistManager
-                    .isRefreshPending(this)) {
+                    .isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1757,7 +1732,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads, if any
-        AdManager.attach(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1909,7 +1884,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Handles the playlist manager's results. The manager passes playlists through its static
-     * staging slot. takeStagedPlaylist returns null when nothing was staged, and then the current
+     * staging slot. getCurrentPlaylist returns null when nothing was staged, and then the current
      * playlist stays.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1931,7 +1906,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl =
                         Audio325049_PlaylistManager
-                                .takeStagedPlaylist();
+                                .getCurrentPlaylist();
                 if (pl != null) {
                     // Replace playlist with the freshly-loaded one
                     playlist = pl;
@@ -1978,7 +1953,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 // asked the manager to save after expanding.
                 Playlist pl =
                         Audio325049_PlaylistManager
-                                .takeStagedPlaylist();
+                                .getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2044,7 +2019,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the play/pause buttons, and the seek bar
                         // and time reset to 0:00.
@@ -2181,9 +2156,9 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int pos = audioService.getCurrentPosition();
+                    final int pos = audioService.getPosition();
                     String text;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2257,10 +2232,10 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
         if (pressedColor == -1) {
             // Get the default color for the toolbar theme
             int textStyle =
-                    ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+                    ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
             if (textStyle != 0) {
                 primaryColor = ThemeUtils.contrastColor(
-                        ThemeUtils.resolveStyle(this, textStyle));
+                        ThemeUtils.resolveTheme(this, textStyle));
             }
         }
         else {
@@ -2268,10 +2243,10 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
         }
         // Derive the secondary color from the primary color and the theme
         secondaryColor = primaryColor;
-        int textStyle = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+        int textStyle = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
         if (textStyle != 0) {
             secondaryColor = ThemeUtils.blend(
-                    ThemeUtils.resolveStyle(this, textStyle), primaryColor);
+                    ThemeUtils.resolveTheme(this, textStyle), primaryColor);
         }
         // Update music controls
         ImageView image = findViewById(R.id.play);
@@ -2522,7 +2497,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                 indicator.setColorFilter(
-                        ThemeUtils.resolveColor(this,
+                        ThemeUtils.getThemeColor(this,
                                 R.attr.colorPrimary));
                 color = primaryColor;
                 break;
@@ -2671,7 +2646,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean isCurrentList =
                         playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading()
+                if (audioService.isPreparing()
                         ||
                         (audioService.isPaused()
                                 && !isCurrentList)) {
@@ -2685,7 +2660,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 }
                 final boolean isCurrentList =
                         playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading()
+                if (audioService.isPreparing()
                         ||
                         (audioService.isPaused()
                                 && !isCurrentList)) {
@@ -2706,7 +2681,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.PlaylistManager.extra.FILENAME",
                 "Audio325049_playlist.json");
         Audio325049_PlaylistManager
-                .stagePlaylist(playlist);
+                .setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2720,14 +2695,14 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 null, this.getApplicationContext(),
                 Audio325049_PlaylistManager.class);
         // Build a new playlist to be expanded from the track resources
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.audioFolder = "Audio325049/playlist_3";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio325049/playlist_3";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
         Audio325049_PlaylistManager
-                .stagePlaylist(builder.build());
+                .setCurrentPlaylist(builder.build());
         intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio325049_track_files);
         intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.PlaylistManager.extra.TITLES_RES_ID",
@@ -2775,11 +2750,11 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginUpdate();
+                Playlist.prepareMerge();
                 // The service's playlist is compared with the newly loaded one. When the two are
                 // identical nothing has to be remapped, but the player state is still copied and
                 // the playlist handed over.
-                if (!current.isIdentical(playlist)) {
+                if (!current.isSame(playlist)) {
                     // When the service holds a different playlist altogether, return before
                     // setPlaylist so its playback is not switched.
                     if (!current.isSameAs(newPlaylist)) {
@@ -2796,7 +2771,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2821,9 +2796,9 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     /**
      * False without a bound cache service, or for a null or empty path.
      */
-    private boolean cachedFileExists(String path) {
+    private boolean cachedFileExists(String uri, String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedPath(path)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2831,7 +2806,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
      * created on the main thread with the activity. infoTask and pendingItem are cleared at once
      * so that a save in between does not restart the fetch.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo info) {
+    void showTrackInfo(AudioItem item, TrackInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2855,16 +2830,16 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                         // With a stream name, the title becomes the item title, a blank line, then
                         // the stream name.
                         trackInfoTitle =
-                                finalInfo.getStreamName()
+                                finalInfo.getSummary()
                                         .length() > 0 ?
                                         finalItem.title + sep +
                                                 sep +
-                                                finalInfo.getStreamName() :
+                                                finalInfo.getSummary() :
                                         finalItem.title;
                         // Five lines: online or offline, current and unique listeners, peak,
                         // maximum, bitrate.
                         shoutcastInfo =
-                                getString(finalInfo.online != 0 ?
+                                getString(finalInfo.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                         sep +
@@ -2905,6 +2880,28 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the fetch as showTrackInfo does, so that a save in between does not restart it.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * onPrepareDialog(2) fills the info views from the trackInfo fields when the dialog shows;
+     * here a new info dialog starts at the top, as in showTrackInfo.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * showTrackInfo has no step here: showDialog(2) prepares the dialog through onPrepareDialog.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     private boolean isNewHtml(String html) {
@@ -2951,7 +2948,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 }
                 np += ")";
             }
-            if (item.isStream()) {
+            if (item.hasUrl()) {
                 if (np.length() > 0) {
                     np += " ";
                 }
@@ -3113,7 +3110,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 // Shuffle it unless it has the same items as this
                 // activity's playlist
                 boolean shuffle = playlist == null ||
-                        (!pl.hasSameItems(playlist));
+                        (!pl.hasSameTracks(playlist));
                 if (shuffle) {
                     pl.shuffle();
                 }
@@ -3344,55 +3341,55 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                         }
                         final String uri = item.uri;
                         final boolean isNowPlaying =
-                                item.isSameTrack(now);
+                                item.isSameAs(now);
                         if (activity.cacheService
-                                .hasCacheItem(uri)) {
+                                .contains(uri)) {
                             final CacheItem cacheItem = activity.cacheService
-                                    .getCacheItem(uri);
+                                    .getItem(uri);
                             // A pinned item stays allowed only while caching is permitted and its
                             // file still exists; otherwise it is marked not allowed.
                             if (cacheItem.pinned) {
-                                if (!(cacheAllowed && activity.cachedFileExists(cacheItem.path))) {
+                                if (!(cacheAllowed && activity.cachedFileExists(uri, cacheItem.path))) {
                                     activity.cacheService
-                                            .setCacheAllowed(uri, false);
+                                            .setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (cacheAllowed && activity.cachedFileExists(cacheItem.path)) {
+                            else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                if (cacheAllowed && activity.cachedFileExists(uri, cacheItem.path)) {
                                     activity.cacheService
-                                            .setCacheAllowed(uri, true);
+                                            .setDownloaded(uri, true);
                                 }
                                 else {
                                     activity.cacheService
-                                            .setCacheState(
+                                            .setStatus(
                                                     uri,
-                                                    CacheItem.State.NONE);
+                                                    CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
-                            final CacheItem.State state = cacheItem.state;
+                            final CacheItem.Status state = cacheItem.state;
                             // A record left QUEUED is queued again while downloads are allowed,
                             // but only for cacheable, non-live items.
                             if (downloadAllowed
-                                    && state == CacheItem.State.QUEUED) {
+                                    && state == CacheItem.Status.QUEUED) {
                                 // Download the item in case it didn't actually
                                 // get queued
                                 if (item.isCacheable() &&
                                         !item.source
                                                 .isLive()) {
                                     activity.cacheService
-                                            .queueDownload(item.uri);
+                                            .download(item.uri);
                                 }
                             }
-                            else if ((state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) &&
+                            else if ((state == CacheItem.Status.PLAYING ||
+                                    state == CacheItem.Status.STREAMING) &&
                                     (!isPlayingCurrentList || !isNowPlaying)) {
                                 // Mark tracks that are no longer playing as
                                 // stopped
                                 activity.cacheService
-                                        .setCacheState(uri,
-                                                CacheItem.State.STOPPED);
+                                        .setStatus(uri,
+                                                CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3404,20 +3401,20 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                             // being played or paused
                             if (activity.audioService.isPlaying()) {
                                 activity.cacheService
-                                        .setCacheState(
+                                        .setStatus(
                                                 uri,
                                                 activity.audioService
                                                         .isStreaming() ?
-                                                        CacheItem.State.STREAMING :
-                                                        CacheItem.State.PLAYING);
+                                                        CacheItem.Status.STREAMING :
+                                                        CacheItem.Status.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService
                                     .isPaused()) {
                                 activity.cacheService
-                                        .setCacheState(
+                                        .setStatus(
                                                 uri,
-                                                CacheItem.State.PAUSED);
+                                                CacheItem.Status.PAUSED);
                                 changed = true;
                             }
 
@@ -3437,29 +3434,29 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                         }
                         final String uri = item.uri;
                         if (activity.cacheService
-                                .hasCacheItem(uri)) {
+                                .contains(uri)) {
                             CacheItem cacheItem = activity.cacheService
-                                    .getCacheItem(uri);
+                                    .getItem(uri);
                             if (cacheItem.pinned) {
-                                if (cacheAllowed && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheAllowed && activity.cachedFileExists(uri, cacheItem.path)) {
                                     continue;
                                 }
                                 activity.cacheService
-                                        .setCacheAllowed(uri, false);
+                                        .setDownloaded(uri, false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAllowed && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheAllowed && activity.cachedFileExists(uri, cacheItem.path)) {
                                     activity.cacheService
-                                            .setCacheAllowed(uri, true);
+                                            .setDownloaded(uri, true);
                                 }
                                 else {
                                     activity.cacheService
-                                            .setCacheState(
+                                            .setStatus(
                                                     uri,
-                                                    CacheItem.State.NONE);
+                                                    CacheItem.Status.NONE);
                                 }
                             }
                             changed = true;

@@ -1,10 +1,10 @@
 package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
 
-final class Audio325049$18 implements Runnable {
+final class Audio325049ShowInfoRunnable implements Runnable {
   final Audio325049 audio;
   final AudioItem item;
 
-  Audio325049$18(Audio325049 activity, AudioItem audioItem) {
+  Audio325049ShowInfoRunnable(Audio325049 activity, AudioItem audioItem) {
     this.audio = activity;
     this.item = audioItem;
   }
@@ -12,15 +12,15 @@ final class Audio325049$18 implements Runnable {
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    Audio325049.clearTrackInfo(this.audio);
-    Audio325049.refreshTrackInfo(this.audio);
+    this.audio.clearTrackInfo();
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio325049.updateTrackInfoViews(this.audio);
+    this.audio.refreshTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

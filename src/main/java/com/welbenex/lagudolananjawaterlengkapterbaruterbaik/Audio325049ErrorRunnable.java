@@ -2,10 +2,10 @@ package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
 
 import android.widget.Toast;
 
-final class Audio325049$19 implements Runnable {
+final class Audio325049ErrorRunnable implements Runnable {
   final Audio325049 audio;
 
-  Audio325049$19(Audio325049 activity) {
+  Audio325049ErrorRunnable(Audio325049 activity) {
     this.audio = activity;
   }
 

@@ -1,10 +1,10 @@
 package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
 
-final class Audio325049$16 implements TrackInfoFetcher.PlaylistListener {
+final class Audio325049RemoteListener implements RemoteMetadataTask.PlaylistListener {
   final Audio325049 audio;
   final AudioItem item;
 
-  Audio325049$16(Audio325049 activity, AudioItem audioItem) {
+  Audio325049RemoteListener(Audio325049 activity, AudioItem audioItem) {
     this.audio = activity;
     this.item = audioItem;
   }
@@ -19,6 +19,6 @@ final class Audio325049$16 implements TrackInfoFetcher.PlaylistListener {
 
   @Override
   public final void onTrackInfo(TrackInfo ti) {
-    Audio325049.showTrackInfo(this.audio, this.item, ti);
+    this.audio.showTrackInfo(this.item, ti);
   }
 }
