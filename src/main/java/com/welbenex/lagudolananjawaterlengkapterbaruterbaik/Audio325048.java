@@ -80,11 +80,11 @@ public class Audio325048 extends AndromoActivity
    private boolean bindRequested = false;
    private boolean autoPlayPending;
    private Playlist playlist;
-   private CacheStatusListener cacheListener;
+   private AdTask cacheListener;
    private AudioCacheService cacheService;
    private AudioService audioService;
    private CacheSyncTask cacheTask;
-   private PlaybackSource playbackSource = PlaybackSource.STREAM;
+   private PlayerType playbackSource = PlayerType.STREAM;
 
    private boolean playlistExpandable;
 
@@ -149,7 +149,7 @@ public class Audio325048 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-         audioService = (AudioService)((LocalBinder)binder).service.get();
+         audioService = (AudioService)((ServiceBinder)binder).service.get();
          serviceBound = true;
          updatePlaybackUi();
 
@@ -166,10 +166,10 @@ public class Audio325048 extends AndromoActivity
             {
                // An equal playlist already held by the service is adopted as the activity's own
                // instance, so both sides share one current index and player state from here on.
-               if (playlist.isSamePlaylist(servicePlaylist))
+               if (playlist.isSameAs(servicePlaylist))
                {
                   playlist = servicePlaylist;
-                  audioService.nextIndex = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -183,7 +183,7 @@ public class Audio325048 extends AndromoActivity
                // non-empty, different list on the service is left alone and its playback is not
                // disturbed.
                audioService.setPlaylist(playlist);
-               audioService.nextIndex = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
             }
 
@@ -217,10 +217,10 @@ public class Audio325048 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-         cacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+         cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
          cacheBound = true;
-         cacheService.setSharedCacheFile("audio_cache.dat");
-         cacheService.setCacheFile("Audio325048_cache.dat");
+         cacheService.mergeCache("audio_cache.dat");
+         cacheService.openCache("Audio325048_cache.dat");
       }
 
       @Override
@@ -233,7 +233,7 @@ public class Audio325048 extends AndromoActivity
    };
 
    // Toggles the current time display on and off while playback is paused
-   private BlinkTimer blinker = new BlinkTimer(new Runnable()
+   private Blinker blinker = new Blinker(new Runnable()
    {
       @Override
       public final void run()
@@ -303,12 +303,12 @@ public class Audio325048 extends AndromoActivity
     * carries the playlist position, so both must stay in step with the switch there.
     */
    @Override
-   public final void onItemContextMenu(ContextMenu menu, int position)
+   public final void onTrackMenuCreate(ContextMenu menu, int position)
    {
       if (playlist == null || !playlist.isValidIndex(position))
          return;
 
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
 
       if (item != null)
       {
@@ -387,7 +387,7 @@ public class Audio325048 extends AndromoActivity
                desc += ")";
             }
 
-            if (item.isShareable())
+            if (item.hasUrl())
             {
                if (desc.length() > 0)
                   desc += " ";
@@ -515,7 +515,7 @@ public class Audio325048 extends AndromoActivity
 
          // A non-empty song title goes below the track title after a blank line, e.g. "Station",
          // blank line, "Song".
-         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+         trackInfoTitle = info.getSummary().length() > 0 ? item.title + nl + nl + info.getSummary() : item.title;
 
          // A status of 0 shows as offline and any other value as online.
          shoutcast = new StringBuilder()
@@ -544,11 +544,42 @@ public class Audio325048 extends AndromoActivity
    }
 
    /**
+    * The helpers' first step, as in showTrackInfo: the fetch is marked finished, and the fields are
+    * blanked so nothing from an earlier track remains.
+    */
+   void clearTrackInfo()
+   {
+      trackInfoTask = null;
+      trackInfoItem = null;
+      trackInfoTitle = "";
+      trackInfoAlbum = "";
+      trackInfoArtist = "";
+      trackInfoYear = "";
+      trackInfoShoutcast = "";
+      trackInfoDescription = "";
+   }
+
+   /**
+    * Nothing to do before showDialog(2): onPrepareDialog fills the dialog's views from the fields.
+    */
+   void refreshTrackInfoViews()
+   {
+   }
+
+   /**
+    * A new info dialog starts at the top, as in showTrackInfo.
+    */
+   void prepareTrackInfoDialog()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   /**
     * Clears the task and item first, which marks the fetch as finished so a restart does not begin
     * it again. The dialog switch is posted to the handler, which belongs to the thread that built
     * the activity.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo info)
+   void showTrackInfo(final AudioItem item, final TrackInfo info)
    {
       trackInfoTask = null;
       trackInfoItem = null;
@@ -625,9 +656,9 @@ public class Audio325048 extends AndromoActivity
       {
          servicePlaylist.shuffleMode = mode;
 
-         // The service's list is shuffled separately only when it is a different instance;
-         // shuffling the shared instance here would reorder it a second time.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+         // The service's list is shuffled separately only when it holds other tracks; shuffling
+         // the shared instance here would reorder it a second time.
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
             servicePlaylist.shuffle();
       }
 
@@ -672,7 +703,7 @@ public class Audio325048 extends AndromoActivity
             break;
          case ALL_TRACKS:
             indicator_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            indicator_repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            indicator_repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
             color = activeIconColor;
             break;
          default:
@@ -755,12 +786,12 @@ public class Audio325048 extends AndromoActivity
    }
 
    /**
-    * False without a bound cache service or for an empty path; the path is mapped through the
-    * cache service before the file check.
+    * False without a bound cache service or for an empty URI; the cached file's path is looked up
+    * by the URI through the cache service before the file check.
     */
-   private boolean cachedFileExists(String localPath)
+   private boolean cachedFileExists(String uri)
    {
-      return cacheService != null && localPath != null && localPath.length() > 0 && new File(cacheService.localPathFor(localPath)).exists();
+      return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
    }
 
    /**
@@ -825,22 +856,22 @@ public class Audio325048 extends AndromoActivity
 
          if (current != null)
          {
-            Playlist.ensureInitialized();
+            Playlist.prepareMerge();
 
             // If the service's list differs from the activity's playlist, the new list takes over
             // the service's position only when it describes the same playlist; an unrelated
             // playlist on the service is left untouched and nothing below runs.
-            if (!current.equalsPlaylist((Object)playlist))
+            if (!current.isSame((Object)playlist))
             {
-               if (!current.isSamePlaylist(newPlaylist))
+               if (!current.isSameAs(newPlaylist))
                   return;
 
                // The service's own index is kept while it still points at the item being played;
                // otherwise the playing item is looked up in the new list, first with indexOf and
                // then by its URI, so a rebuilt list with new item objects still finds it.
-               int index = current.currentIndex();
+               int index = current.getCurrentIndex();
 
-               if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem item = audioService.getCurrentItem();
 
@@ -869,7 +900,7 @@ public class Audio325048 extends AndromoActivity
          // Also reached when the service had no playlist at all; the new list is then handed over
          // without any index carried across.
          audioService.setPlaylist(newPlaylist);
-         audioService.nextIndex = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -903,11 +934,11 @@ public class Audio325048 extends AndromoActivity
    {
       if (swatchColor == -1)
       {
-         int resid = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+         int resid = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
 
          if (resid != 0)
          {
-            swatchColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, resid));
+            swatchColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, resid));
             activeIconColor = swatchColor;
          }
       }
@@ -920,10 +951,10 @@ public class Audio325048 extends AndromoActivity
       // blended from the theme and the active colour.
       inactiveIconColor = activeIconColor;
 
-      int resid = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int resid = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
 
       if (resid != 0)
-         inactiveIconColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, resid), activeIconColor);
+         inactiveIconColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, resid), activeIconColor);
 
       ImageView play = (ImageView)findViewById(R.id.play);
 
@@ -994,11 +1025,11 @@ public class Audio325048 extends AndromoActivity
          AudioItem item = null;
 
          if (playlist.isValidIndex(indexInPlaylist))
-            item = playlist.itemAt(indexInPlaylist);
+            item = playlist.getItem(indexInPlaylist);
 
          if (item != null)
          {
-            if (!item.type.isLive())
+            if (!item.source.isLive())
             {
                if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                {
@@ -1006,7 +1037,7 @@ public class Audio325048 extends AndromoActivity
                   intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.SetRingtoneService.AUDIO_ITEM", item);
                   // The playlist's folder path goes with the item; onPrepareDialog also addresses
                   // assets relative to it.
-                  intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                  intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                   intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   startService(intent);
                }
@@ -1059,7 +1090,7 @@ public class Audio325048 extends AndromoActivity
       if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.nextIndex = 0;
+         audioService.startIndex = 0;
          audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1151,11 +1182,11 @@ public class Audio325048 extends AndromoActivity
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       // Same key as the resource-built playlist in onCreate, so both paths describe one playlist.
-      expander.playlistKey = "Audio325048/playlist_2";
+      expander.name = "Audio325048/playlist_2";
       expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.activityClassName = getClass().getName();
+      expander.playlistId = getClass().getName();
       Audio325048_PlaylistManager.setLastPlaylist(expander.build());
 
       intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio325048_track_files);
@@ -1194,11 +1225,11 @@ public class Audio325048 extends AndromoActivity
       {
          if (autoPlayTrack >= 0)
          {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            // Start playback if the service is stopped, or paused on another playlist.
+            // Start playback if the service is preparing, or paused on another playlist.
 
-            if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
+            if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
                playTrackAt(autoPlayTrack);
 
             // Cleared even when playback did not start, so the intent's track is tried at most
@@ -1210,9 +1241,9 @@ public class Audio325048 extends AndromoActivity
             if (!autoPlayPending)
                return;
 
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
+            if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
                playTrackAt(0);
          }
 
@@ -1326,7 +1357,7 @@ public class Audio325048 extends AndromoActivity
                if (playlist != null)
                {
                   editor.putString("playerState", playlist.playerState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -1348,7 +1379,7 @@ public class Audio325048 extends AndromoActivity
 
    private boolean isServicePlaylist()
    {
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**
@@ -1440,7 +1471,7 @@ public class Audio325048 extends AndromoActivity
 
       seekBar.setEnabled(true);
 
-      if (audioService.isPrepared())
+      if (audioService.hasTrack())
       {
          seekBar.setMax(audioService.getDuration());
 
@@ -1631,7 +1662,7 @@ public class Audio325048 extends AndromoActivity
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.nextIndex = 0;
+            audioService.startIndex = 0;
 
             Intent audioIntent = new Intent(audioService.getPlayAction(),
                null,
@@ -1640,7 +1671,7 @@ public class Audio325048 extends AndromoActivity
             );
 
             // Without a playlist the service is asked for track 0.
-            audioIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            audioIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             audioIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYER_TYPE", 0);
             startService(audioIntent);
 
@@ -1673,7 +1704,7 @@ public class Audio325048 extends AndromoActivity
          // repaint the list; nothing plays.
          if (isServicePlaylist())
          {
-            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
          }
          else if (playlist != null)
          {
@@ -1762,7 +1793,7 @@ public class Audio325048 extends AndromoActivity
                // Track info
                if (playlist != null)
                {
-                  AudioItem currentItem = playlist.itemAt(id);
+                  AudioItem currentItem = playlist.getItem(id);
 
                   if (currentItem != null)
                   {
@@ -1811,14 +1842,14 @@ public class Audio325048 extends AndromoActivity
 
                   if (playlist != null)
                   {
-                     AudioItem currentItem = playlist.itemAt(id);
+                     AudioItem currentItem = playlist.getItem(id);
 
                      if (currentItem != null)
                      {
                         String shareText = buildTrackDescription(currentItem);
 
                         if (shareText.length() == 0)
-                           shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                           shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1843,9 +1874,9 @@ public class Audio325048 extends AndromoActivity
                // Download and play when cached
                if (playlist != null)
                {
-                  AudioItem currentItem = playlist.itemAt(id);
+                  AudioItem currentItem = playlist.getItem(id);
 
-                  if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLive())
+                  if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive())
                   {
                      // Each download gets a fresh request code so this PendingIntent does not
                      // match one made for an earlier track. Extras such as TRACK_INDEX do not make
@@ -1866,7 +1897,7 @@ public class Audio325048 extends AndromoActivity
                      playIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYER_TYPE", 0);
 
                      if (pl != null)
-                        playIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYLIST_ID", pl.playlistId);
+                        playIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYLIST_ID", pl.id);
 
                      playIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYLIST_MANAGER_PREFIX", Audio325048_PlaylistManager.getActionPrefix());
 
@@ -1883,7 +1914,7 @@ public class Audio325048 extends AndromoActivity
                      {
                         if (cacheService != null)
                         {
-                           cacheService.queue(currentItem.uri, false, true, pendingPlayIntent);
+                           cacheService.startDownload(currentItem.uri, false, true, pendingPlayIntent);
                         }
                         else
                         {
@@ -1917,9 +1948,9 @@ public class Audio325048 extends AndromoActivity
                // Download
                if (playlist != null)
                {
-                  AudioItem currentItem = playlist.itemAt(id);
+                  AudioItem currentItem = playlist.getItem(id);
 
-                  if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLive())
+                  if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive())
                   {
                      if (cacheService == null)
                      {
@@ -1935,7 +1966,7 @@ public class Audio325048 extends AndromoActivity
                      }
                      else
                      {
-                        cacheService.queueDownload(currentItem.uri);
+                        cacheService.download(currentItem.uri);
                      }
                   }
                }
@@ -1945,7 +1976,7 @@ public class Audio325048 extends AndromoActivity
                // Cancel download
                if (playlist != null && cacheService != null)
                {
-                  AudioItem currentItem = playlist.itemAt(id);
+                  AudioItem currentItem = playlist.getItem(id);
 
                   if (currentItem != null)
                      cacheService.cancelDownload(currentItem.uri);
@@ -1962,18 +1993,18 @@ public class Audio325048 extends AndromoActivity
             case 16:
                // Pause and stop act only when the service is playing this activity's playlist and
                // the position is playable.
-               if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(id))
+               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                {
-                  audioService.nextIndex = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                }
 
                return true;
             case 17:
-               if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(id))
+               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                {
-                  audioService.nextIndex = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                }
@@ -1987,20 +2018,20 @@ public class Audio325048 extends AndromoActivity
 
                   // Rewind seeks the player only on the service's own playlist. The cached resume
                   // position is reset to 0 whenever the cache service is bound.
-                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(id))
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                   {
-                     audioService.nextIndex = 0;
+                     audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
                      audioService.seekTo(0);
 
                      if (cacheService != null)
-                        cacheService.setPosition(playlist.uriAt(id), 0);
+                        cacheService.setPosition(playlist.getUri(id), 0);
 
                      repositioned = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setPosition(playlist.uriAt(id), 0);
+                     cacheService.setPosition(playlist.getUri(id), 0);
                      repositioned = true;
                   }
 
@@ -2018,7 +2049,7 @@ public class Audio325048 extends AndromoActivity
                // Delete cached audio
                if (playlist != null)
                {
-                  AudioItem currentItem = playlist.itemAt(id);
+                  AudioItem currentItem = playlist.getItem(id);
 
                   if (currentItem != null)
                   {
@@ -2036,7 +2067,7 @@ public class Audio325048 extends AndromoActivity
                      }
                      else
                      {
-                        cacheService.deleteCache(currentItem.uri);
+                        cacheService.deleteDownload(currentItem.uri);
                      }
                   }
                }
@@ -2112,7 +2143,7 @@ public class Audio325048 extends AndromoActivity
 
       // -1 marks the accent colour as not yet read.
       if (accentColor == -1)
-         accentColor = AppInfo.getAccentColor(this);
+         accentColor = AppInfo.getDefaultTheme(this);
 
       // True while track info is shown or being fetched
       boolean trackInfoPending;
@@ -2165,7 +2196,7 @@ public class Audio325048 extends AndromoActivity
       // through the receiver registered in onStart.
       if (!Audio325048_PlaylistManager.isLoading(this))
       {
-         playlistExpandable = Playlist.needsExpansion(this,
+         playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio325048_track_types,
             R.array.Audio325048_track_files
          );
@@ -2182,7 +2213,7 @@ public class Audio325048 extends AndromoActivity
             // A playlist that needs no expansion is built straight from the resource arrays,
             // without the manager.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistKey = "Audio325048/playlist_2";
+            expander.name = "Audio325048/playlist_2";
 
             Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                R.array.Audio325048_track_files,
@@ -2194,7 +2225,7 @@ public class Audio325048 extends AndromoActivity
             resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = getRepeatMode();
-            resourceExpander.activityClassName = getClass().getName();
+            resourceExpander.playlistId = getClass().getName();
             playlist = resourceExpander.build();
 
             refreshList();
@@ -2206,7 +2237,7 @@ public class Audio325048 extends AndromoActivity
          // state.
          if (savedInstanceState == null)
          {
-            needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+            needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                R.array.Audio325048_track_types,
                R.array.Audio325048_track_files
             );
@@ -2218,7 +2249,7 @@ public class Audio325048 extends AndromoActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2344,7 +2375,7 @@ public class Audio325048 extends AndromoActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2417,7 +2448,7 @@ public class Audio325048 extends AndromoActivity
 
             // A prepared service supplies the now-playing text and a shareable URI. Otherwise the
             // playlist's current item is described, and with neither the app name is shared.
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
                String nowPlaying = audioService.getNowPlayingText();
 
@@ -2426,7 +2457,7 @@ public class Audio325048 extends AndromoActivity
 
                AudioItem currentItem = audioService.getCurrentItem();
 
-               if (currentItem != null && currentItem.isShareable())
+               if (currentItem != null && currentItem.hasUrl())
                {
                   if (shareText.length() > 0)
                      shareText = shareText + " ";
@@ -2434,13 +2465,13 @@ public class Audio325048 extends AndromoActivity
                   shareText = shareText + currentItem.uri;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-               shareText = buildTrackDescription(playlist.currentItem());
+               shareText = buildTrackDescription(playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0)
-               shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+               shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2672,15 +2703,15 @@ public class Audio325048 extends AndromoActivity
 
          if (item != null)
          {
-            if (item.type.isLive())
+            if (item.source.isLive())
             {
                // A live stream whose URL is recorded in lastBadHtml skips the Shoutcast query and
                // shows empty info at once.
                if (hasNewHtml(item.uri))
                {
                   this.trackInfoItem = item;
-                  LiveTrackInfoCallback callback = new LiveTrackInfoCallback(this, item);
-                  ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                  Audio325048RemoteListener callback = new Audio325048RemoteListener(this, item);
+                  RemoteMetadataTask task = new RemoteMetadataTask(callback);
                   trackInfoTask = task;
                   task.execute(new String[] {item.uri});
                   return;
@@ -2691,17 +2722,17 @@ public class Audio325048 extends AndromoActivity
             }
 
             this.trackInfoItem = item;
-            TrackInfoCallback callback = new TrackInfoCallback(this, item);
+            Audio325048InfoCallback callback = new Audio325048InfoCallback(this, item);
 
             if (item.isAsset())
             {
-               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+               AssetLoadTask assetTask = new AssetLoadTask(callback);
                trackInfoTask = assetTask;
 
                try
                {
                   String fileName = item.uri;
-                  String folderPath = playlist.folderPath;
+                  String folderPath = playlist.audioFolder;
                   // Assets sit under the playlist's folder when one is set: folder "audio" and
                   // file "a.mp3" give "audio/a.mp3".
                   String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + fileName : fileName;
@@ -2717,13 +2748,13 @@ public class Audio325048 extends AndromoActivity
                   this.trackInfoItem = null;
 
                   if (handler != null)
-                     handler.post(new TrackInfoErrorRunnable(this, item));
+                     handler.post(new Audio325048ShowInfoRunnable(this, item));
 
                   return;
                }
             }
 
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+            HtmlFetchTask remoteTask = new HtmlFetchTask(callback);
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[] {item.uri});
             return;
@@ -2731,7 +2762,7 @@ public class Audio325048 extends AndromoActivity
 
          // Reached when no item is set, for example after the fetch was cancelled.
          if (handler != null)
-            handler.post(new TrackInfoMissingRunnable(this));
+            handler.post(new Audio325048ErrorRunnable(this));
       }
    }
 
@@ -2825,8 +2856,8 @@ public class Audio325048 extends AndromoActivity
       // expanded again, and a saved one is reloaded with the one-day limit.
       if (playlistExpandable)
       {
-         AdManager.reset();
-         PlaylistStatus status = Audio325048_PlaylistManager.getStatus(this);
+         AdManager.resume();
+         PlaylistStatus status = Audio325048_PlaylistManager.readStatus(this);
 
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -2899,7 +2930,7 @@ public class Audio325048 extends AndromoActivity
    {
       super.onStart();
 
-      playbackSource = PodcastPreferences.getPlaybackSource(this);
+      playbackSource = PodcastPreferences.getPlayerType(this);
 
       // bindRequested keeps a second bind from being issued before onServiceConnected sets
       // serviceBound.
@@ -3067,7 +3098,7 @@ public class Audio325048 extends AndromoActivity
             // list only when it has no playlist or holds the same playlist as before. A null
             // service always gives false, so audioService is not dereferenced in the attach step
             // below.
-            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                attachToService = false;
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3090,7 +3121,7 @@ public class Audio325048 extends AndromoActivity
                if (attachToService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.nextIndex = 0;
+                  audioService.startIndex = 0;
                }
 
                updatePlaybackUi();
@@ -3107,7 +3138,7 @@ public class Audio325048 extends AndromoActivity
          }
          else if ("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.Audio325048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
-            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                attachToService = false;
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3128,7 +3159,7 @@ public class Audio325048 extends AndromoActivity
                if (attachToService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.nextIndex = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -3284,12 +3315,12 @@ public class Audio325048 extends AndromoActivity
 
          if (list != null && activity.cacheService != null)
          {
-            boolean online = NetworkPolicy.isOnline();
-            boolean backgroundDownloads = NetworkPolicy.isBackgroundDownloadEnabled();
+            boolean online = NetworkPolicy.isCacheAllowed();
+            boolean backgroundDownloads = NetworkPolicy.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
-               boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // When the service plays another list, the empty item is used as the current one;
                // sameList already keeps the current-item branch below from running.
                AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3299,53 +3330,53 @@ public class Audio325048 extends AndromoActivity
                // The loop checks isCancelled for each item, so a cancel from onStop ends it early.
                for (int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
 
                   if (item != null)
                   {
                      String uri = item.uri;
-                     boolean isCurrent = item.matches(currentItem);
+                     boolean isCurrent = item.isSameAs(currentItem);
 
                      if (activity.cacheService.isCached(uri))
                      {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                         // A pinned entry loses its pin when the device is offline or its cached
                         // file is gone.
                         if (cacheItem.pinned)
                         {
-                           if (!(online && activity.cachedFileExists(cacheItem.localPath)))
+                           if (!(online && activity.cachedFileExists(uri)))
                            {
-                              activity.cacheService.setPinned(uri, false);
+                              activity.cacheService.setDownloaded(uri, false);
                               needsRefresh = true;
                            }
                         }
-                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                         {
                            // A finished download is pinned when online with its file present;
                            // otherwise its state falls back to NONE.
-                           if (online && activity.cachedFileExists(cacheItem.localPath))
-                              activity.cacheService.setPinned(uri, true);
+                           if (online && activity.cachedFileExists(uri))
+                              activity.cacheService.setDownloaded(uri, true);
                            else
-                              activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 
                            needsRefresh = true;
                         }
 
-                        CacheItem.CacheState state = cacheItem.state;
+                        CacheItem.Status state = cacheItem.state;
 
                         // With background downloads allowed, queued entries are queued with the
                         // cache service again.
-                        if (backgroundDownloads && state == CacheItem.CacheState.QUEUED)
+                        if (backgroundDownloads && state == CacheItem.Status.QUEUED)
                         {
-                           if (item.isCacheable() && !item.type.isLive())
-                              activity.cacheService.queueDownload(item.uri);
+                           if (item.isCacheable() && !item.source.isLive())
+                              activity.cacheService.download(item.uri);
                         }
-                        else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent))
+                        else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!sameList || !isCurrent))
                         {
                            // A PLAYING or STREAMING marker left on any track other than the
                            // service's current one becomes STOPPED.
-                           activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                            needsRefresh = true;
                         }
                      }
@@ -3354,24 +3385,24 @@ public class Audio325048 extends AndromoActivity
                      // it plays, PAUSED when paused, and left as it is when stopped.
                      if (sameList && isCurrent)
                      {
-                        CacheItem.CacheState newState;
+                        CacheItem.Status newState;
 
                         if (activity.audioService.isPlaying())
                         {
                            if (activity.audioService.isStreaming())
-                              newState = CacheItem.CacheState.STREAMING;
+                              newState = CacheItem.Status.STREAMING;
                            else
-                              newState = CacheItem.CacheState.PLAYING;
+                              newState = CacheItem.Status.PLAYING;
                         }
                         else
                         {
                            if (!activity.audioService.isPaused())
                               continue;
 
-                           newState = CacheItem.CacheState.PAUSED;
+                           newState = CacheItem.Status.PAUSED;
                         }
 
-                        activity.cacheService.setState(uri, newState);
+                        activity.cacheService.setStatus(uri, newState);
                         needsRefresh = true;
                      }
                   }
@@ -3385,7 +3416,7 @@ public class Audio325048 extends AndromoActivity
 
                for (int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
 
                   if (item != null)
                   {
@@ -3393,24 +3424,24 @@ public class Audio325048 extends AndromoActivity
 
                      if (activity.cacheService.isCached(uri))
                      {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                         if (cacheItem.pinned)
                         {
-                           if (online && activity.cachedFileExists(cacheItem.localPath))
+                           if (online && activity.cachedFileExists(uri))
                               continue;
 
-                           activity.cacheService.setPinned(uri, false);
+                           activity.cacheService.setDownloaded(uri, false);
                         }
                         else
                         {
-                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                           if (cacheItem.state != CacheItem.Status.DOWNLOADED)
                               continue;
 
-                           if (online && activity.cachedFileExists(cacheItem.localPath))
-                              activity.cacheService.setPinned(uri, true);
+                           if (online && activity.cachedFileExists(uri))
+                              activity.cacheService.setDownloaded(uri, true);
                            else
-                              activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                         }
 
                         needsRefresh = true;

@@ -14,7 +14,7 @@ final class Audio325048InfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadataReceived(TrackMetadata trackMetadata) {
         owner.removeDialog(3);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
