@@ -1,0 +1,353 @@
+package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio325048Test {
+    private static final String PREFIX = "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.";
+    private static final String PLAYLIST_FILE = "Audio325048_playlist.json";
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ServiceHost host;
+    private AudioService service;
+    private ActivityController<Audio325048> controller;
+    private Audio325048 screen;
+    private HttpServer server;
+    private volatile int statusPageHits;
+
+    @Before
+    public void setUp() {
+        host = new ServiceHost();
+        service = host.service(AudioService.class);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            server.stop(0);
+    }
+
+    private void launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio325048.class);
+        controller = Robolectric.buildActivity(Audio325048.class, launcher).setup();
+        screen = controller.get();
+        host.settle();
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private List<String> rowTitles() {
+        RecyclerView list = list();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        return titles;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        host.settle();
+    }
+
+    /** Long-presses a row and picks the entry of the given group from its context menu. */
+    private void contextMenu(int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().getChildAt(row).createContextMenu(menu);
+        MenuItem picked = null;
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                picked = menu.getItem(i);
+        screen.onContextItemSelected(picked);
+        host.settle();
+    }
+
+    private void awaitTrackInfo() throws Exception {
+        TrackInfoTask task = screen.trackInfoTask;
+        if (task != null)
+            task.get();
+        host.settle();
+    }
+
+    private void setCanWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String sharedText() {
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void listShowsTheShippedTracks() {
+        launch();
+        assertEquals("[Tone G, Tone A, Tone B]", rowTitles().toString());
+    }
+
+    @Test
+    public void tappingARowPlaysIt() {
+        launch();
+        list().getChildAt(1).performClick();
+        host.settle();
+        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+        assertEquals("Tone A", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void playPauseNextAndPrevious() {
+        launch();
+        click(R.id.next);
+        assertEquals("Tone A", service.getNowPlayingText());
+        click(R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
+        click(R.id.play);
+        click(R.id.next);
+        assertEquals("Tone B", service.getNowPlayingText());
+        click(R.id.prev);
+        assertEquals("Tone A", service.getNowPlayingText());
+        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() {
+        launch();
+        click(R.id.play);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        assertEquals(1000, bar.getMax());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
+        host.settle();
+        assertEquals(600, service.getPosition());
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatModesChangeAndAreRemembered() {
+        launch();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        click(R.id.play);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        menu(R.id.repeat_mode_all);
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        controller.pause().stop().destroy();
+        launch();
+        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void shareFromTheMenuAndFromARow() {
+        launch();
+        menu(R.id.share);
+        assertEquals("Listening to Tone G", sharedText());
+        contextMenu(2, 4);
+        assertEquals("Listening to Tone B", sharedText());
+    }
+
+    @Test
+    public void trackInfoOfAPackagedTrack() throws Exception {
+        // The device reads the tags of the packaged file that the screen opens.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = app.getAssets().openFd("Audio325048/playlist_2/tone_g.ogg");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Scale");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        launch();
+        contextMenu(0, 6);
+        awaitTrackInfo();
+
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Tone G", text(info, R.id.title_text));
+        assertEquals("The Tones", text(info, R.id.artist_text));
+        assertEquals("Scale", text(info, R.id.album_text));
+        assertEquals("2020", text(info, R.id.year_text));
+        assertEquals("A short tone in G", text(info, R.id.description_text));
+    }
+
+    /** Starts a stream server whose status page has the given body; returns the stream's URL. */
+    private String streamServer(String body) throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/7.html", exchange -> {
+            statusPageHits++;
+            byte[] page = ("<html><body>" + body + "</body></html>").getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    }
+
+    /** A saved playlist of the given tracks: the screen loads it instead of expanding. */
+    private void savePlaylist(String[] files, String[] titles, String[] types) throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.name = "Audio325048/playlist_2";
+        expander.playlistId = Audio325048.class.getName();
+        Playlist saved = expander.expand(files, titles, new String[]{"A live stream", "A lost tone"}, types).build();
+        new Playlist.PlaylistLoader(saved).save(app, PLAYLIST_FILE);
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
+        savePlaylist(new String[]{streamServer("3,1,9,100,5,128,Radio Song")}, new String[]{"Radio"}, new String[]{"live"});
+        launch();
+        assertEquals("[Radio]", rowTitles().toString());
+        contextMenu(0, 6);
+        awaitTrackInfo();
+
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertTrue(text(info, R.id.title_text).endsWith("Radio Song"));
+        String status = text(info, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("The stream is online"));
+        assertTrue(status, status.contains("Listeners: 3 of 5") && status.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void trackInfoFallsBackWhenItsSourceFails() throws Exception {
+        savePlaylist(new String[]{streamServer("not a status line"), "lost.ogg"}, new String[]{"Radio", "Lost"}, new String[]{"live", "asset"});
+        launch();
+        // A packaged track that cannot be opened shows its title and description only.
+        contextMenu(1, 6);
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Lost", text(info, R.id.title_text));
+        assertEquals("A lost tone", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        // A stream whose status page is no status line is not asked again.
+        contextMenu(0, 6);
+        awaitTrackInfo();
+        contextMenu(0, 6);
+        awaitTrackInfo();
+        assertEquals(1, statusPageHits);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview));
+    }
+
+    @Test
+    public void setAsNotificationSoundGoesThroughThePermissions() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setCanWriteSettings(AppOpsManager.MODE_ERRORED);
+        launch();
+        contextMenu(1, 2);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        host.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        Intent set = shadowOf((Application) app).peekNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals("Tone A", ((AudioItem) set.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Audio325048/playlist_2", set.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(2, set.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    @Test
+    public void stopStopsPlayback() {
+        launch();
+        click(R.id.play);
+        menu(R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void refreshExpandsAgainAndLeavingSaves() {
+        launch();
+        File saved = app.getFileStreamPath(PLAYLIST_FILE);
+        assertTrue(saved.delete());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertTrue(saved.delete());
+
+        controller.pause().stop();
+        host.settle();
+        assertTrue(saved.exists());
+    }
+
+    @Test
+    public void nextBeforeThePlaylistArrivesSaysThereIsNone() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).setClass(app, Audio325048.class);
+        screen = Robolectric.buildActivity(Audio325048.class, launcher).setup().get();
+        screen.findViewById(R.id.next).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        assertNotNull(shadowOf((Application) app).peekNextStartedService());
+    }
+}
