@@ -9,72 +9,30 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
-public class Audio325046Test {
-    private static final String PREFIX = "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.";
+public class Audio325046Test extends ScreenTestBase<Audio325046> {
     private static final String FOLDER = "Audio325046/playlist_1";
 
-    private final Context app = RuntimeEnvironment.getApplication();
-    private ServiceHost host;
-    private AudioService service;
-    private ActivityController<Audio325046> controller;
-    private Audio325046 screen;
-    private HttpServer server;
-
-    @Before
-    public void setUp() {
-        host = new ServiceHost();
-        service = host.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null)
-            server.stop(0);
-    }
-
-    private void launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio325046.class);
-        controller = Robolectric.buildActivity(Audio325046.class, launcher).setup();
-        screen = controller.get();
-        host.settle();
+    public Audio325046Test() {
+        super(Audio325046.class);
     }
 
     /**
@@ -91,63 +49,12 @@ public class Audio325046Test {
         assertEquals("[Radio]", rowTitles().toString());
     }
 
-    private RecyclerView list() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    private List<String> rowTitles() {
-        RecyclerView list = list();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
-        return titles;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
-    /** Long-presses a row and picks the entry of the given group from its context menu. */
-    private void contextMenu(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().getChildAt(row).createContextMenu(menu);
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group)
-                picked = menu.getItem(i);
-        screen.onContextItemSelected(picked);
-        host.settle();
-    }
-
     private View awaitTrackInfo() throws Exception {
         TrackInfoTask task = screen.trackInfoTask;
         if (task != null)
             task.get();
         host.settle();
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
-
-    private void setCanWriteSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -246,16 +153,7 @@ public class Audio325046Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>3,1,9,100,5,128,Radio Song</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        server.start();
-        launchWithLiveStream("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+        launchWithLiveStream(streamServer(200, "<html><body>3,1,9,100,5,128,Radio Song</body></html>"));
         contextMenu(0, 6);
         View info = awaitTrackInfo();
 

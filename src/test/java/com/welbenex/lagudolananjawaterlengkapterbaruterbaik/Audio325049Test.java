@@ -9,136 +9,44 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
-
 @RunWith(RobolectricTestRunner.class)
-public class Audio325049Test {
-    private static final String PREFIX = "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.";
-
-    private final Context app = RuntimeEnvironment.getApplication();
-    private ServiceHost host;
-    private AudioService service;
-    private ActivityController<Audio325049> controller;
-    private Audio325049 screen;
-    private HttpServer server;
-
-    @Before
-    public void setUp() {
-        host = new ServiceHost();
-        service = host.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null)
-            server.stop(0);
-    }
-
-    private void launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio325049.class);
-        controller = Robolectric.buildActivity(Audio325049.class, launcher).setup();
-        screen = controller.get();
-        host.settle();
+public class Audio325049Test extends ScreenTestBase<Audio325049> {
+    public Audio325049Test() {
+        super(Audio325049.class);
     }
 
     /**
      * The playback service already holds this screen's playlist with a live stream at a loopback
      * server whose status page answers with the given status (and page); the screen adopts it when
-     * it connects. Returns the count of status-page requests.
+     * it connects.
      */
-    private AtomicInteger launchWithLiveStream(int status, String page) throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            byte[] body = page.getBytes();
-            exchange.sendResponseHeaders(status, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+    private void launchWithLiveStream(int status, String page) throws Exception {
+        String stream = streamServer(status, page);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.name = "Audio325049/playlist_3";
         expander.playlistId = Audio325049.class.getName();
-        service.setPlaylist(expander.expand(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
+        service.setPlaylist(expander.expand(new String[]{stream},
                 new String[]{"Radio"}, new String[]{"A live stream"}, new String[]{"live"}).build());
         launch();
         assertEquals("[Radio]", rowTitles().toString());
-        return asked;
-    }
-
-    private RecyclerView list() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    private List<String> rowTitles() {
-        RecyclerView list = list();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
-        return titles;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
-    /** Long-presses a row and picks the entry of the given group from its context menu. */
-    private void contextMenu(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().getChildAt(row).createContextMenu(menu);
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group)
-                picked = menu.getItem(i);
-        screen.onContextItemSelected(picked);
-        host.settle();
     }
 
     private void awaitTrackInfo() throws Exception {
@@ -148,22 +56,8 @@ public class Audio325049Test {
         host.settle();
     }
 
-    private void setCanWriteSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private View trackInfoDialog() {
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -280,7 +174,7 @@ public class Audio325049Test {
 
     @Test
     public void aLiveStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
-        AtomicInteger asked = launchWithLiveStream(404, "");
+        launchWithLiveStream(404, "");
         contextMenu(0, 6);
         awaitTrackInfo();
         assertEquals("Radio", text(trackInfoDialog(), R.id.title_text));
@@ -288,7 +182,7 @@ public class Audio325049Test {
         contextMenu(0, 6);
         awaitTrackInfo();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(1, asked.get());
+        assertEquals(1, statusPageHits.get());
     }
 
     @Test
