@@ -160,7 +160,7 @@ public class Audio325046Test extends ScreenTestBase<Audio325046> {
         assertTrue(text(info, R.id.title_text).endsWith("Radio Song"));
         String status = text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("The stream is online"));
-        assertTrue(status, status.contains("Listeners: 3 of 5") && status.contains("Bitrate: 128 kbps"));
+        assertTrue(status, status.contains("Listeners: 3 (5 unique)") && status.contains("Bitrate: 128 kbps"));
     }
 
     @Test

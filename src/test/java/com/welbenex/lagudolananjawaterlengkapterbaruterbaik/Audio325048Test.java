@@ -163,7 +163,7 @@ public class Audio325048Test extends ScreenTestBase<Audio325048> {
         assertTrue(text(info, R.id.title_text).endsWith("Radio Song"));
         String status = text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("The stream is online"));
-        assertTrue(status, status.contains("Listeners: 3 of 5") && status.contains("Bitrate: 128 kbps"));
+        assertTrue(status, status.contains("Listeners: 3 (5 unique)") && status.contains("Bitrate: 128 kbps"));
     }
 
     @Test
