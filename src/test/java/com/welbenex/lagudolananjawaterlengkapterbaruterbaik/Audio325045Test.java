@@ -198,20 +198,8 @@ public class Audio325045Test extends ScreenTestBase<Audio325045> {
     }
 
     @Test
-    public void refreshExpandsAgainAndLeavingSaves() {
-        launch();
-        File saved = app.getFileStreamPath(PLAYLIST_FILE);
-        assertTrue(saved.delete());
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.settle();
-        assertFalse(refresh.isActionViewExpanded());
-        assertTrue(saved.delete());
-
-        controller.pause().stop();
-        host.settle();
-        assertTrue(saved.exists());
+    public void playlistIsExpandedRefreshedSavedAndLoadedNextTime() {
+        playlistIsExpandedRefreshedSavedAndLoadedNextTime(PLAYLIST_FILE, "[Tone C, Tone D, Tone E]");
     }
 
     @Test

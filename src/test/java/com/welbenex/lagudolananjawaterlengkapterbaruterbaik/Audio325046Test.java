@@ -35,16 +35,13 @@ public class Audio325046Test extends ScreenTestBase<Audio325046> {
         super(Audio325046.class);
     }
 
-    /**
-     * The screen builds its list from the arrays at once; when the bound service already holds
-     * this screen's playlist, the screen adopts the service's copy. That copy holds a live stream.
-     */
-    private void launchWithLiveStream(String url) {
+    /** A saved playlist that holds a live stream: the screen loads it instead of expanding. */
+    private void launchWithLiveStream(String url) throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.name = FOLDER;
         expander.playlistId = Audio325046.class.getName();
-        service.setPlaylist(expander.expand(new String[]{url}, new String[]{"Radio"},
-                new String[]{"A live stream"}, new String[]{"live"}).build());
+        new Playlist.PlaylistLoader(expander.expand(new String[]{url}, new String[]{"Radio"},
+                new String[]{"A live stream"}, new String[]{"live"}).build()).save(app, "Audio325046_playlist.json");
         launch();
         assertEquals("[Radio]", rowTitles().toString());
     }
@@ -197,7 +194,12 @@ public class Audio325046Test extends ScreenTestBase<Audio325046> {
     }
 
     @Test
-    public void aLiveStreamCannotBeAnAlarmSound() {
+    public void playlistIsExpandedRefreshedSavedAndLoadedNextTime() {
+        playlistIsExpandedRefreshedSavedAndLoadedNextTime("Audio325046_playlist.json", "[Tone D, Tone E, Tone F]");
+    }
+
+    @Test
+    public void aLiveStreamCannotBeAnAlarmSound() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

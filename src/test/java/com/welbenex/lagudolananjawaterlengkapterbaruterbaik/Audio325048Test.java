@@ -219,20 +219,8 @@ public class Audio325048Test extends ScreenTestBase<Audio325048> {
     }
 
     @Test
-    public void refreshExpandsAgainAndLeavingSaves() {
-        launch();
-        File saved = app.getFileStreamPath(PLAYLIST_FILE);
-        assertTrue(saved.delete());
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.settle();
-        assertFalse(refresh.isActionViewExpanded());
-        assertTrue(saved.delete());
-
-        controller.pause().stop();
-        host.settle();
-        assertTrue(saved.exists());
+    public void playlistIsExpandedRefreshedSavedAndLoadedNextTime() {
+        playlistIsExpandedRefreshedSavedAndLoadedNextTime(PLAYLIST_FILE, "[Tone G, Tone A, Tone B]");
     }
 
     @Test

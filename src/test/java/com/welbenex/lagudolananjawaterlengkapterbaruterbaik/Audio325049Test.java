@@ -34,17 +34,16 @@ public class Audio325049Test extends ScreenTestBase<Audio325049> {
     }
 
     /**
-     * The playback service already holds this screen's playlist with a live stream at a loopback
-     * server whose status page answers with the given status (and page); the screen adopts it when
-     * it connects.
+     * A saved playlist with a live stream at a loopback server whose status page answers with the
+     * given status (and page): the screen loads it instead of expanding.
      */
     private void launchWithLiveStream(int status, String page) throws Exception {
         String stream = streamServer(status, page);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.name = "Audio325049/playlist_3";
         expander.playlistId = Audio325049.class.getName();
-        service.setPlaylist(expander.expand(new String[]{stream},
-                new String[]{"Radio"}, new String[]{"A live stream"}, new String[]{"live"}).build());
+        new Playlist.PlaylistLoader(expander.expand(new String[]{stream}, new String[]{"Radio"},
+                new String[]{"A live stream"}, new String[]{"live"}).build()).save(app, "Audio325049_playlist.json");
         launch();
         assertEquals("[Radio]", rowTitles().toString());
     }
@@ -140,21 +139,21 @@ public class Audio325049Test extends ScreenTestBase<Audio325049> {
     public void trackInfoOfAPackagedTrack() throws Exception {
         // The device reads the tags of the packaged file that the screen opens.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = app.getAssets().openFd("Audio325049/playlist_3/tone_b.ogg");
+        AssetFileDescriptor asset = app.getAssets().openFd("Audio325049/playlist_3/tone_a.ogg");
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Scale");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         launch();
-        contextMenu(1, 6);
+        contextMenu(0, 6);
         awaitTrackInfo();
 
         View info = trackInfoDialog();
-        assertEquals("Tone B", text(info, R.id.title_text));
+        assertEquals("Tone A", text(info, R.id.title_text));
         assertEquals("The Tones", text(info, R.id.artist_text));
         assertEquals("Scale", text(info, R.id.album_text));
         assertEquals("2020", text(info, R.id.year_text));
-        assertEquals("A short tone in B", text(info, R.id.description_text));
+        assertEquals("A short tone in A", text(info, R.id.description_text));
         // The fetch is over: a save no longer records it as under way.
         assertNull(screen.pendingItem);
     }
@@ -216,6 +215,11 @@ public class Audio325049Test extends ScreenTestBase<Audio325049> {
         menu(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void playlistIsExpandedRefreshedSavedAndLoadedNextTime() {
+        playlistIsExpandedRefreshedSavedAndLoadedNextTime("Audio325049_playlist.json", "[Tone A, Tone B, Tone C2]");
     }
 
     @Test

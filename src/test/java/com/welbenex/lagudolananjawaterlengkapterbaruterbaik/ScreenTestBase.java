@@ -1,6 +1,8 @@
 package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -82,6 +85,35 @@ abstract class ScreenTestBase<T extends Activity> {
         for (int i = 0; i < list.getChildCount(); i++)
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
         return titles;
+    }
+
+    /**
+     * The managed-playlist job: the screen opens with its playlist expanded through its manager,
+     * Refresh expands it again behind the spinner and saves it, leaving the screen saves it, and
+     * the next launch loads the saved list, on the track the user left.
+     */
+    void playlistIsExpandedRefreshedSavedAndLoadedNextTime(String file, String rows) {
+        launch();
+        assertEquals(rows, rowTitles().toString());
+        File saved = app.getFileStreamPath(file);
+        assertTrue(saved.delete());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertTrue(saved.delete());
+
+        list().getChildAt(2).performClick();
+        host.settle();
+        controller.pause().stop().destroy();
+        host.settle();
+        assertTrue(saved.exists());
+
+        setUp();
+        launch();
+        assertEquals(rows, rowTitles().toString());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
 
     void click(int id) {
