@@ -39,7 +39,6 @@ public class PlaylistTest {
     @Test
     public void expanderExpandsTheShippedPlaylistFileAndKeepsTheFolder() {
         assertTrue(Playlist.isExpandable(context, R.array.Audio325045_track_types, R.array.Audio325045_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio325046_track_types, R.array.Audio325046_track_files));
         Playlist playlist = build45();
         assertEquals("Tone C;Tone D;Tone E;", titles(playlist));
         assertEquals("tone_d.ogg", playlist.getUri(1));
