@@ -26,9 +26,9 @@ import java.nio.file.Files;
 
 /**
  * The start command (README): runs the app in its host, Robolectric, as Android's launcher does.
- * Each MAIN/LAUNCHER entry of the manifest whose screen is in the build is launched with its
- * services running; what it shows is written to target/start/<screen>.txt (the visible texts) and
- * target/start/<screen>.png (the window as Robolectric's native graphics draws it).
+ * Each MAIN/LAUNCHER entry of the manifest is launched with its services running; what it shows
+ * is written to target/start/<screen>.txt (the visible texts) and target/start/<screen>.png (the
+ * window as Robolectric's native graphics draws it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,13 +42,7 @@ public class StartScreens {
         out.mkdirs();
         for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
             String name = entry.activityInfo.name;
-            Class<? extends Activity> type;
-            try {
-                type = Class.forName(name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println(name + ": not in the build yet");
-                continue;
-            }
+            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
             ServiceHost host = new ServiceHost();
             Activity screen = Robolectric.buildActivity(type, new Intent(main).setClassName(app, name)).setup().get();
             host.settle();
