@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.provider.Settings;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +27,7 @@ public class Audio325046Test extends ScreenTestBase<Audio325046> {
     private static final String FOLDER = "Audio325046/playlist_1";
 
     public Audio325046Test() {
-        super(Audio325046.class);
+        super(Audio325046.class, FOLDER, "[Tone D, Tone E, Tone F]");
     }
 
     /** A saved playlist that holds a live stream: the screen loads it instead of expanding. */
@@ -52,12 +47,6 @@ public class Audio325046Test extends ScreenTestBase<Audio325046> {
             task.get();
         host.settle();
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
-
-    @Test
-    public void listShowsTheShippedTracks() {
-        launch();
-        assertEquals("[Tone D, Tone E, Tone F]", rowTitles().toString());
     }
 
     @Test
@@ -84,39 +73,6 @@ public class Audio325046Test extends ScreenTestBase<Audio325046> {
         click(R.id.prev);
         assertEquals("Tone E", service.getNowPlayingText());
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
-    }
-
-    @Test
-    public void draggingTheSeekBarSeeks() {
-        launch();
-        click(R.id.play);
-        SeekBar bar = screen.findViewById(R.id.seekbar);
-        assertEquals(1000, bar.getMax());
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
-        host.settle();
-        assertEquals(600, service.getPosition());
-    }
-
-    @Test
-    public void shuffleAndRepeatModesChangeAndAreRemembered() {
-        launch();
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        click(R.id.play);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        menu(R.id.repeat_mode_all);
-        menu(R.id.shuffle_mode_off);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-
-        controller.pause().stop().destroy();
-        launch();
-        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
     }
 
     @Test
@@ -158,44 +114,6 @@ public class Audio325046Test extends ScreenTestBase<Audio325046> {
         String status = text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("The stream is online"));
         assertTrue(status, status.contains("Listeners: 3 (5 unique)") && status.contains("Bitrate: 128 kbps"));
-    }
-
-    @Test
-    public void setAsNotificationSoundGoesThroughThePermissions() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        setCanWriteSettings(AppOpsManager.MODE_ERRORED);
-        launch();
-        contextMenu(1, 2);
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        host.settle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-
-        Intent set = shadowOf((Application) app).peekNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals("Tone E", ((AudioItem) set.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals(FOLDER, set.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
-        assertEquals(2, set.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
-    }
-
-    @Test
-    public void stopStopsPlayback() {
-        launch();
-        click(R.id.play);
-        menu(R.id.stop);
-        assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
-    public void playlistIsExpandedRefreshedSavedAndLoadedNextTime() {
-        playlistIsExpandedRefreshedSavedAndLoadedNextTime("Audio325046_playlist.json", "[Tone D, Tone E, Tone F]");
     }
 
     @Test

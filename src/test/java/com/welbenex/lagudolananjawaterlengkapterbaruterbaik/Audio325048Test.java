@@ -1,43 +1,32 @@
 package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
-import android.provider.Settings;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio325048Test extends ScreenTestBase<Audio325048> {
     private static final String PLAYLIST_FILE = "Audio325048_playlist.json";
 
     public Audio325048Test() {
-        super(Audio325048.class);
+        super(Audio325048.class, "Audio325048/playlist_2", "[Tone G, Tone A, Tone B]");
     }
 
     private void awaitTrackInfo() throws Exception {
@@ -45,12 +34,6 @@ public class Audio325048Test extends ScreenTestBase<Audio325048> {
         if (task != null)
             task.get();
         host.settle();
-    }
-
-    @Test
-    public void listShowsTheShippedTracks() {
-        launch();
-        assertEquals("[Tone G, Tone A, Tone B]", rowTitles().toString());
     }
 
     @Test
@@ -77,39 +60,6 @@ public class Audio325048Test extends ScreenTestBase<Audio325048> {
         click(R.id.prev);
         assertEquals("Tone A", service.getNowPlayingText());
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
-    }
-
-    @Test
-    public void draggingTheSeekBarSeeks() {
-        launch();
-        click(R.id.play);
-        SeekBar bar = screen.findViewById(R.id.seekbar);
-        assertEquals(1000, bar.getMax());
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
-        host.settle();
-        assertEquals(600, service.getPosition());
-        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
-    }
-
-    @Test
-    public void shuffleAndRepeatModesChangeAndAreRemembered() {
-        launch();
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        click(R.id.play);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        menu(R.id.repeat_mode_all);
-        menu(R.id.shuffle_mode_off);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-
-        controller.pause().stop().destroy();
-        launch();
-        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
     }
 
     @Test
@@ -183,44 +133,6 @@ public class Audio325048Test extends ScreenTestBase<Audio325048> {
         awaitTrackInfo();
         assertEquals(1, statusPageHits.get());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview));
-    }
-
-    @Test
-    public void setAsNotificationSoundGoesThroughThePermissions() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        setCanWriteSettings(AppOpsManager.MODE_ERRORED);
-        launch();
-        contextMenu(1, 2);
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        host.settle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-
-        Intent set = shadowOf((Application) app).peekNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals("Tone A", ((AudioItem) set.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals("Audio325048/playlist_2", set.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
-        assertEquals(2, set.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
-    }
-
-    @Test
-    public void stopStopsPlayback() {
-        launch();
-        click(R.id.play);
-        menu(R.id.stop);
-        assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
-    public void playlistIsExpandedRefreshedSavedAndLoadedNextTime() {
-        playlistIsExpandedRefreshedSavedAndLoadedNextTime(PLAYLIST_FILE, "[Tone G, Tone A, Tone B]");
     }
 
     @Test

@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.provider.Settings;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio325049Test extends ScreenTestBase<Audio325049> {
     public Audio325049Test() {
-        super(Audio325049.class);
+        super(Audio325049.class, "Audio325049/playlist_3", "[Tone A, Tone B, Tone C2]");
     }
 
     /**
@@ -60,12 +55,6 @@ public class Audio325049Test extends ScreenTestBase<Audio325049> {
     }
 
     @Test
-    public void listShowsTheShippedTracks() {
-        launch();
-        assertEquals("[Tone A, Tone B, Tone C2]", rowTitles().toString());
-    }
-
-    @Test
     public void tappingARowPlaysIt() {
         launch();
         list().getChildAt(2).performClick();
@@ -90,40 +79,6 @@ public class Audio325049Test extends ScreenTestBase<Audio325049> {
         click(R.id.prev);
         assertEquals("Tone B", service.getNowPlayingText());
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
-    }
-
-    @Test
-    public void draggingTheSeekBarSeeks() {
-        launch();
-        click(R.id.play);
-        SeekBar bar = screen.findViewById(R.id.seekbar);
-        assertEquals(1000, bar.getMax());
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
-        host.settle();
-        assertEquals(600, service.getPosition());
-        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
-    }
-
-    @Test
-    public void shuffleAndRepeatModesChangeAndAreRemembered() {
-        launch();
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        click(R.id.play);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        menu(R.id.repeat_mode_all);
-        menu(R.id.shuffle_mode_off);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-
-        controller.pause().stop().destroy();
-        launch();
-        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
     }
 
     @Test
@@ -182,44 +137,6 @@ public class Audio325049Test extends ScreenTestBase<Audio325049> {
         awaitTrackInfo();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, statusPageHits.get());
-    }
-
-    @Test
-    public void setAsNotificationSoundGoesThroughThePermissions() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        setCanWriteSettings(AppOpsManager.MODE_ERRORED);
-        launch();
-        contextMenu(1, 2);
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        host.settle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-
-        Intent set = shadowOf((Application) app).peekNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals("Tone B", ((AudioItem) set.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals("Audio325049/playlist_3", set.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
-        assertEquals(2, set.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
-    }
-
-    @Test
-    public void stopStopsPlayback() {
-        launch();
-        click(R.id.play);
-        menu(R.id.stop);
-        assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
-    public void playlistIsExpandedRefreshedSavedAndLoadedNextTime() {
-        playlistIsExpandedRefreshedSavedAndLoadedNextTime("Audio325049_playlist.json", "[Tone A, Tone B, Tone C2]");
     }
 
     @Test

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -20,9 +26,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,13 +45,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * What the screen tests share: the screen launched as Android's launcher does, with its services
- * running, and the user's gestures on it.
+ * running, the user's gestures on it, and the tests of the jobs that every screen does alike.
  */
 abstract class ScreenTestBase<T extends Activity> {
     static final String PREFIX = "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.";
 
     final Context app = RuntimeEnvironment.getApplication();
     private final Class<T> type;
+    /** The screen's asset folder and the rows it shows at first, its playlist item expanded. */
+    private final String folder;
+    private final String shippedRows;
     ServiceHost host;
     AudioService service;
     ActivityController<T> controller;
@@ -49,8 +62,10 @@ abstract class ScreenTestBase<T extends Activity> {
     HttpServer server;
     final AtomicInteger statusPageHits = new AtomicInteger();
 
-    ScreenTestBase(Class<T> type) {
+    ScreenTestBase(Class<T> type, String folder, String shippedRows) {
         this.type = type;
+        this.folder = folder;
+        this.shippedRows = shippedRows;
     }
 
     @Before
@@ -87,21 +102,95 @@ abstract class ScreenTestBase<T extends Activity> {
         return titles;
     }
 
+    @Test
+    public void listShowsTheShippedTracks() {
+        launch();
+        assertEquals(shippedRows, rowTitles().toString());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() {
+        launch();
+        click(R.id.play);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        assertEquals(1000, bar.getMax());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
+        host.settle();
+        assertEquals(600, service.getPosition());
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatModesChangeAndAreRemembered() {
+        launch();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        click(R.id.play);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        menu(R.id.repeat_mode_all);
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+
+        controller.pause().stop().destroy();
+        launch();
+        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void setAsNotificationSoundGoesThroughThePermissions() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setCanWriteSettings(AppOpsManager.MODE_ERRORED);
+        launch();
+        contextMenu(1, 2);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        host.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        Intent set = shadowOf((Application) app).peekNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(rowTitles().get(1), ((AudioItem) set.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals(folder, set.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(2, set.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    @Test
+    public void stopStopsPlayback() {
+        launch();
+        click(R.id.play);
+        menu(R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
     /**
      * The managed-playlist job: the screen opens with its playlist expanded through its manager,
      * Refresh expands it again behind the spinner and saves it, leaving the screen saves it, and
      * the next launch loads the saved list, on the track the user left.
      */
-    void playlistIsExpandedRefreshedSavedAndLoadedNextTime(String file, String rows) {
+    @Test
+    public void playlistIsExpandedRefreshedSavedAndLoadedNextTime() {
         launch();
-        assertEquals(rows, rowTitles().toString());
-        File saved = app.getFileStreamPath(file);
+        File saved = app.getFileStreamPath(type.getSimpleName() + "_playlist.json");
         assertTrue(saved.delete());
         shadowOf(screen).clickMenuItem(R.id.refresh);
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.settle();
         assertFalse(refresh.isActionViewExpanded());
+        assertEquals(shippedRows, rowTitles().toString());
         assertTrue(saved.delete());
 
         list().getChildAt(2).performClick();
@@ -112,7 +201,7 @@ abstract class ScreenTestBase<T extends Activity> {
 
         setUp();
         launch();
-        assertEquals(rows, rowTitles().toString());
+        assertEquals(shippedRows, rowTitles().toString());
         assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
 
