@@ -82,9 +82,8 @@ public class Audio325045_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the loader is cancelled or reports an error, leaving the status at
-     * LOADING, and also when the file is stale, missing or unreadable, with the matching status
-     * set.
+     * Returns null when the loader is cancelled, leaving the status at LOADING, and also when the
+     * file is stale, missing, unreadable or reported as faulty, with the matching status set.
      */
     private Playlist loadPlaylist(String fileUrl, long maxAge) {
         Playlist playlist = null;
@@ -96,6 +95,9 @@ public class Audio325045_PlaylistManager extends IntentService {
                 loader.open(this, fileUrl);
                 if (loader.isCancelled() || loader.hasError()) {
                     playlist = null;
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // For example, with maxAge 86400000 and a timestamp two days old, age is
@@ -229,8 +231,7 @@ public class Audio325045_PlaylistManager extends IntentService {
                         broadcastError(fileUrl, null);
                     }
                     else if (playlist == null) {
-                        // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when the loader reported an error.
+                        // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -288,6 +289,7 @@ public class Audio325045_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         expandedPlaylist = null;
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -323,7 +325,7 @@ public class Audio325045_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent

@@ -79,14 +79,26 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void missingFileIsNotLoaded() {
+    public void missingOrFaultyFileIsNotLoaded() throws java.io.IOException {
         assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND]",
                 run(Audio325049_PlaylistManager.class, "Audio325049", "LOAD", file("Audio325049_playlist.json")).toString());
+        String[] screens = {"Audio325045", "Audio325046", "Audio325048", "Audio325049"};
+        Class<?>[] managers = {Audio325045_PlaylistManager.class, Audio325046_PlaylistManager.class,
+                Audio325048_PlaylistManager.class, Audio325049_PlaylistManager.class};
+        for (int i = 0; i < screens.length; i++) {
+            java.nio.file.Files.write(context.getFileStreamPath(screens[i] + "_playlist.json").toPath(), "not a playlist".getBytes());
+            received.clear();
+            assertEquals(screens[i], "[PLAYLIST_NOT_LOADED:ERROR_LOADING]",
+                    run(managers[i].asSubclass(IntentService.class), screens[i], "LOAD", file(screens[i] + "_playlist.json")).toString());
+        }
     }
 
+    /** The playback service holds the unexpanded playlist and is handed the expanded one. */
     private void expand(Class<? extends IntentService> manager, String screen, String folder, int files, int titles,
             int descriptions, int types, String expected) {
         received.clear();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(seed(context, screen, folder));
         Intent intent = file(screen + "_playlist.json").putExtra(EXTRA + "FILES_RES_ID", files)
                 .putExtra(EXTRA + "TITLES_RES_ID", titles).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", types).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
@@ -100,6 +112,7 @@ public class PlaylistManagerTest {
             for (int i = 0; i < saved.size(); i++)
                 titlesRead.append(";").append(saved.getItem(i).title);
             assertEquals(folder + expected, titlesRead.toString());
+            assertEquals(saved.size(), service.getPlaylist().size());
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
@@ -122,5 +135,13 @@ public class PlaylistManagerTest {
         expand(Audio325048_PlaylistManager.class, "Audio325048", "Audio325048/playlist_2", R.array.Audio325048_track_files,
                 R.array.Audio325048_track_titles, R.array.Audio325048_track_descriptions, R.array.Audio325048_track_types,
                 ";Tone G;Tone A;Tone B");
+        Audio325046_PlaylistManager.setCurrentPlaylist(seed(context, "Audio325046", "Audio325046/playlist_1"));
+        expand(Audio325046_PlaylistManager.class, "Audio325046", "Audio325046/playlist_1", R.array.Audio325046_track_files,
+                R.array.Audio325046_track_titles, R.array.Audio325046_track_descriptions, R.array.Audio325046_track_types,
+                ";Tone D;Tone E;Tone F");
+        Audio325049_PlaylistManager.setCurrentPlaylist(seed(context, "Audio325049", "Audio325049/playlist_3"));
+        expand(Audio325049_PlaylistManager.class, "Audio325049", "Audio325049/playlist_3", R.array.Audio325049_track_files,
+                R.array.Audio325049_track_titles, R.array.Audio325049_track_descriptions, R.array.Audio325049_track_types,
+                ";Tone A;Tone B;Tone C2");
     }
 }
