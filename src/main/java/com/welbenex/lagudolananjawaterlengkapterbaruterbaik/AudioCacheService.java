@@ -435,6 +435,8 @@ public class AudioCacheService extends Service implements AdTask {
 		// in the static registry before the saver starts.
 		putCacheMap(filename, cache);
 		intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FILENAME", filename);
+		// The saver sends its extras back with SAVED: a change after this time is not in the file.
+		intent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.TIMESTAMP", System.currentTimeMillis());
 		savingFilename = filename;
         // Since Android O, a service started this way must call startForeground soon after it
         // starts.
@@ -884,7 +886,7 @@ public class AudioCacheService extends Service implements AdTask {
 	        	// Only the result for the save in progress counts. After it, a file queued in
 	        	// pendingFilename is loaded.
 	        	if(filename != null && filename.equals(savingFilename)) {
-		        	lastSaveTime = System.currentTimeMillis();
+		        	lastSaveTime = intent.getLongExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.TIMESTAMP", 0L);
 		        	broadcastManager.sendBroadcast(new Intent("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.AudioCache.broadcast.SAVED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FILENAME", filename));
 	            	savingFilename = "";
 	        		if(pendingFilename != null && pendingFilename.length() > 0) {

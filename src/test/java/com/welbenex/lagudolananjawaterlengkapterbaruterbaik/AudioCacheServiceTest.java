@@ -173,6 +173,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+        String uri = url("/tone.ogg");
+        command("DOWNLOAD", uri);
+        runStartedServices();
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 2);
+        Thread.sleep(5);
+        service.setStatus(uri, CacheItem.Status.READY);
+        runStartedServices();
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 3);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void failedDownloadLeavesTheItemInError() throws Exception {
         String uri = url("/missing.ogg");
         command("DOWNLOAD", uri);
