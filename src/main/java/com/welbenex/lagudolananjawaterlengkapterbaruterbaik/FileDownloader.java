@@ -42,9 +42,9 @@ public class FileDownloader extends IntentService {
         if (from != null && to != null) {
             File f = new File(to);
             if (f.isDirectory()) {
-                // The name is guessed from the target path itself. If no name results, the
+                // The name is guessed from the source URL. If no name results, the
                 // IllegalArgumentException escapes, since it is thrown outside the try.
-                String tf = URLUtil.guessFileName(to, null, null);
+                String tf = URLUtil.guessFileName(from, null, null);
                 if (tf != null)
                     f = new File(f, tf);
                 else
@@ -138,6 +138,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand.
+        if ("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         this.fromUri = intent.getStringExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI");
         // 0 means no timestamp, and the cancel check then matches at any time.
         this.timestamp = intent.getLongExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.TIMESTAMP", 0);
@@ -200,8 +203,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // CANCEL intents are also passed on, and so are queued for onHandleIntent like any other
-        // request.
+        // CANCEL intents are also passed on, and so are queued; onHandleIntent ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -213,7 +215,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         BroadcastProgressCallback(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -135,6 +135,18 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void directoryTargetTakesTheNameFromTheUrl() throws Exception {
+        File folder = target.getParentFile();
+        folder.mkdirs();
+        Intent intent = request("/tone.ogg").putExtra(PREFIX + "extra.TO_PATH", folder.getAbsolutePath());
+        Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent();
+
+        assertEquals("DOWNLOADED", actions().get(2));
+        assertEquals(target.getAbsolutePath(), received.get(2).getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertArrayEquals(body, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
     public void refusedMimeTypeEndsInErrorWithoutAFile() {
         Robolectric.buildIntentService(FileDownloader.class, request("/page")).create().handleIntent();
 
@@ -165,5 +177,10 @@ public class FileDownloaderTest {
         assertTrue(actions.contains("CANCELLED"));
         assertFalse(actions.contains("DOWNLOADED"));
         assertFalse(target.exists());
+
+        // The cancel is handed on to the worker as well, which sends nothing for it.
+        received.clear();
+        Robolectric.buildIntentService(FileDownloader.class, cancel).create().handleIntent();
+        assertEquals(java.util.Collections.emptyList(), actions());
     }
 }
