@@ -1980,8 +1980,8 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		//unbind from service
-		if (serviceBound) {
+		//unbind from service, also while the connection has not arrived yet or was lost
+		if (serviceBound || bindRequested) {
 			// Unbinding resets bindRequested too, so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -1099,7 +1099,7 @@ public class Audio325046
             cacheSyncTask = null;
         }
 
-        if ( audioServiceBound )
+        if ( audioServiceBound || serviceBinding )
         {
             unbindService( audioConnection );
             audioServiceBound = false;

@@ -3011,7 +3011,7 @@ public class Audio325048 extends AndromoActivity
          cacheTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound || bindRequested)
       {
          unbindService(serviceConnection);
          serviceBound = false;

@@ -1220,9 +1220,9 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only after a completed connection. bindRequested is reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinds a requested binding too, connected or not. bindRequested is reset so the next
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             this.unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
