@@ -2,13 +2,10 @@ package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,9 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,22 +24,9 @@ public class Audio325048Test extends ScreenTestBase<Audio325048> {
         super(Audio325048.class, "Audio325048/playlist_2", "[Tone G, Tone A, Tone B]");
     }
 
-    private void awaitTrackInfo() throws Exception {
-        TrackInfoTask task = screen.trackInfoTask;
-        if (task != null)
-            task.get();
-        host.settle();
-    }
-
-    @Test
-    public void tappingARowPlaysIt() {
-        launch();
-        list().getChildAt(1).performClick();
-        host.settle();
-        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
-        assertEquals("Tone A", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    @Override
+    TrackInfoTask trackInfoTask() {
+        return screen.trackInfoTask;
     }
 
     @Test
@@ -62,36 +44,6 @@ public class Audio325048Test extends ScreenTestBase<Audio325048> {
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
     }
 
-    @Test
-    public void shareFromTheMenuAndFromARow() {
-        launch();
-        menu(R.id.share);
-        assertEquals("Listening to Tone G", sharedText());
-        contextMenu(2, 4);
-        assertEquals("Listening to Tone B", sharedText());
-    }
-
-    @Test
-    public void trackInfoOfAPackagedTrack() throws Exception {
-        // The device reads the tags of the packaged file that the screen opens.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = app.getAssets().openFd("Audio325048/playlist_2/tone_g.ogg");
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Scale");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        launch();
-        contextMenu(0, 6);
-        awaitTrackInfo();
-
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        assertEquals("Tone G", text(info, R.id.title_text));
-        assertEquals("The Tones", text(info, R.id.artist_text));
-        assertEquals("Scale", text(info, R.id.album_text));
-        assertEquals("2020", text(info, R.id.year_text));
-        assertEquals("A short tone in G", text(info, R.id.description_text));
-    }
-
     /** A saved playlist of the given tracks: the screen loads it instead of expanding. */
     private void savePlaylist(String[] files, String[] titles, String[] types) throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
@@ -99,21 +51,6 @@ public class Audio325048Test extends ScreenTestBase<Audio325048> {
         expander.playlistId = Audio325048.class.getName();
         Playlist saved = expander.expand(files, titles, new String[]{"A live stream", "A lost tone"}, types).build();
         new Playlist.PlaylistLoader(saved).save(app, PLAYLIST_FILE);
-    }
-
-    @Test
-    public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
-        savePlaylist(new String[]{streamServer(200, "<html><body>3,1,9,100,5,128,Radio Song</body></html>")}, new String[]{"Radio"}, new String[]{"live"});
-        launch();
-        assertEquals("[Radio]", rowTitles().toString());
-        contextMenu(0, 6);
-        awaitTrackInfo();
-
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        assertTrue(text(info, R.id.title_text).endsWith("Radio Song"));
-        String status = text(info, R.id.shoutcast_text);
-        assertTrue(status, status.startsWith("The stream is online"));
-        assertTrue(status, status.contains("Listeners: 3 (5 unique)") && status.contains("Bitrate: 128 kbps"));
     }
 
     @Test

@@ -12,6 +12,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -32,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -164,6 +169,90 @@ abstract class ScreenTestBase<T extends Activity> {
         assertEquals(rowTitles().get(1), ((AudioItem) set.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals(folder, set.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(2, set.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    /** The screen's track-info fetch under way, or null. */
+    abstract TrackInfoTask trackInfoTask();
+
+    /** Waits for the track info fetch to end and returns the info dialog's content. */
+    View awaitTrackInfo() throws Exception {
+        TrackInfoTask task = trackInfoTask();
+        if (task != null)
+            task.get();
+        host.settle();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    /** A saved playlist that holds a live stream: the screen loads it instead of expanding. */
+    void launchWithLiveStream(String url) throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.name = folder;
+        expander.playlistId = type.getName();
+        new Playlist.PlaylistLoader(expander.expand(new String[]{url}, new String[]{"Radio"},
+                new String[]{"A live stream"}, new String[]{"live"}).build()).save(app, type.getSimpleName() + "_playlist.json");
+        launch();
+        assertEquals("[Radio]", rowTitles().toString());
+    }
+
+    @Test
+    public void tappingARowPlaysIt() {
+        launch();
+        String title = rowTitles().get(1);
+        list().getChildAt(1).performClick();
+        host.settle();
+        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+        assertEquals(title, text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shareFromTheMenuAndFromARow() {
+        launch();
+        List<String> rows = rowTitles();
+        menu(R.id.share);
+        assertEquals("Listening to " + rows.get(0), sharedText());
+        contextMenu(2, 4);
+        assertEquals("Listening to " + rows.get(2), sharedText());
+    }
+
+    @Test
+    public void trackInfoOfAPackagedTrack() throws Exception {
+        String[] files = shippedArray("files");
+        // The device reads the tags of the packaged file that the screen opens.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = app.getAssets().openFd(folder + "/" + files[0]);
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Scale");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        launch();
+        contextMenu(0, 6);
+        View info = awaitTrackInfo();
+
+        assertEquals(shippedArray("titles")[0], text(info, R.id.title_text));
+        assertEquals("The Tones", text(info, R.id.artist_text));
+        assertEquals("Scale", text(info, R.id.album_text));
+        assertEquals("2020", text(info, R.id.year_text));
+        assertEquals(shippedArray("descriptions")[0], text(info, R.id.description_text));
+    }
+
+    /** One of the screen's track arrays, by its suffix: files, titles, descriptions or types. */
+    private String[] shippedArray(String suffix) {
+        Resources res = app.getResources();
+        return res.getStringArray(res.getIdentifier(type.getSimpleName() + "_track_" + suffix, "array", app.getPackageName()));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
+        launchWithLiveStream(streamServer(200, "<html><body>3,1,9,100,5,128,Radio Song</body></html>"));
+        contextMenu(0, 6);
+        View info = awaitTrackInfo();
+
+        assertTrue(text(info, R.id.title_text).endsWith("Radio Song"));
+        String status = text(info, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("The stream is online"));
+        assertTrue(status, status.contains("Listeners: 3 (5 unique)") && status.contains("Bitrate: 128 kbps"));
     }
 
     @Test
