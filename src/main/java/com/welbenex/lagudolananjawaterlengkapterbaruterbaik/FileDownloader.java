@@ -44,9 +44,9 @@ public class FileDownloader extends IntentService {
             if (f.isDirectory()) {
                 // The name is guessed from the source URL. If no name results, the
                 // IllegalArgumentException escapes, since it is thrown outside the try.
-                String tf = URLUtil.guessFileName(from, null, null);
-                if (tf != null)
-                    f = new File(f, tf);
+                String fileName = URLUtil.guessFileName(from, null, null);
+                if (fileName != null)
+                    f = new File(f, fileName);
                 else
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -100,23 +100,23 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    private void broadcastCancelled(String fromPath, Intent originalIntent) {
+    private void broadcastCancelled(String from, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
-        broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI", fromPath);
+        broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI", from);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastError(String fromPath, String message, Intent originalIntent) {
+    private void broadcastError(String from, String message, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
-        broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI", fromPath);
+        broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI", from);
         broadcastIntent.putExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -188,10 +188,10 @@ public class FileDownloader extends IntentService {
                     // A cancel applies only if it was issued no earlier than the running request.
                     // Example: with the request stamped 1000, a cancel stamped 999 is ignored and
                     // one stamped 1000 cancels. A 0 on either side always matches.
-                    boolean before = ts == 0 || timestamp == 0 || ts >= timestamp;
+                    boolean notBefore = ts == 0 || timestamp == 0 || ts >= timestamp;
                     // A null FROM_URI cancels whatever is running and an empty one never matches.
                     // Otherwise it must equal the current URI.
-                    if (from == null || (from.length() > 0 && from.equals(fromUri) && before)) {
+                    if (from == null || (from.length() > 0 && from.equals(fromUri) && notBefore)) {
                         cancelled = true;
                         if (progressCallback != null)
                             progressCallback.cancelled = true;
