@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements AdTask {
 		// The builder is built once and reused, so progress updates change the same notification.
 		// setOnlyAlertOnce keeps these updates silent.
 		if(notificationBuilder == null) {
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 		            .setContentTitle(getString(R.string.status_downloading))
 		            .setCategory(NotificationCompat.CATEGORY_SERVICE)
 		            .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -339,7 +339,6 @@ public class AudioCacheService extends Service implements AdTask {
 		            .setOnlyAlertOnce(true)
 		            .setOngoing(true)
 		            .setShowWhen(false);
-			notificationBuilder = builder;
 		}
 		return notificationBuilder;
 	}
@@ -445,7 +444,6 @@ public class AudioCacheService extends Service implements AdTask {
 	
 	private void saveIfChanged() {
 		 if(hasChanges()) {
-			System.currentTimeMillis();
             startSaver(currentFilename, cache);
 		 }
 	}
