@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements AdTask {
 			String fromUri = intent.getStringExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.AUTOPLAY_INTENT");
 			
 			startDownload(fromUri, overwrite, autoplay, autoplayIntent);
 		} else if(action.equals("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.AudioCache.action.DELETE")) {
@@ -958,7 +958,7 @@ public class AudioCacheService extends Service implements AdTask {
     			// The autoplay intent is fired only after the updater has saved the item. A
     			// cancelled PendingIntent is ignored.
     			if(autoplay) {
-    				PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.AUTOPLAY_INTENT");
+    				PendingIntent autoplayIntent = intent.getParcelableExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.AUTOPLAY_INTENT");
     	            
     	            if(autoplayIntent != null) {
     	                try {
@@ -1039,7 +1039,7 @@ public class AudioCacheService extends Service implements AdTask {
 	                    cache.setDownloaded(fromUri, true);
 						cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 						if(autoplay) {
-							PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.AUTOPLAY_INTENT");
 				            
 				            if(autoplayIntent != null) {
 				                try {
