@@ -905,10 +905,10 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 		//start playing item if requested and service is now available
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				// Despite its name, playlistChanged is true when the lists match. Play only while
-				// the service is preparing, or when it is paused and holds a different list.
-				boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistChanged)) {
+				// Play only while the service is preparing, or when it is paused and holds a
+				// different list.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// Consumed after the first attempt whether or not playback started, so a later
@@ -918,8 +918,8 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistChanged)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
