@@ -1361,20 +1361,20 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// whether track info is showing or being loaded
-		boolean trackFinished = false;
+		boolean trackInfoActive = false;
 
 		//restore track info state
 		if (savedInstanceState != null) {
 
 			//whether we're showing a dialog
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackFinished = trackInfoShowing;
+			trackInfoActive = trackInfoShowing;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			//restore where we are getting info for
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				trackFinished = true;
+				trackInfoActive = true;
 			}
 
 			//restore content
@@ -1413,7 +1413,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// 86,400,000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead when a track
 				// info dialog was showing or loading before recreation.
-				long maxAge = (!trackInfoShowing && !trackFinished) ? 86400000L : 0L;
+				long maxAge = (!trackInfoShowing && !trackInfoActive) ? 86400000L : 0L;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
