@@ -2260,11 +2260,11 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				case MENU_SHARE:
 					if (shareEnabled) {
 						intent = null;
-						int labelResId;
+						int messageResId;
 						if (this.playlist != null) {
-							AudioItem item1 = this.playlist.getItem(position);
-							if (item1 != null) {
-								String text = formatTrackLabel(item1);
+							AudioItem shareItem = this.playlist.getItem(position);
+							if (shareItem != null) {
+								String text = formatTrackLabel(shareItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultThemeId));
 								}
@@ -2273,12 +2273,12 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 								shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 								intent = shareIntent;
 							} else {
-								labelResId = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, labelResId, Toast.LENGTH_LONG).show();
+								messageResId = R.string.error_could_not_get_selected_item;
+								Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							labelResId = R.string.error_no_playlist;
-							Toast.makeText(this, labelResId, Toast.LENGTH_LONG).show();
+							messageResId = R.string.error_no_playlist;
+							Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							startActivity(intent);
