@@ -2938,7 +2938,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 		Audio325045 activity;
 		
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
@@ -2952,7 +2952,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 					
 					//sync state for all items
 					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem audioItem = (playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					AudioItem currentItem = (playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int playlistSize = activity.playlist.size();
 					for (int i = 0; i < playlistSize; i++) {
 						
@@ -2963,26 +2963,26 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(audioItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							
 							//check cached items against the files on storage
 							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem state = activity.audioCacheService.getItem(uri);
-								if (state.pinned) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
 									// With caching disallowed this is false for every item, so all
 									// pinned items get unpinned.
-									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
+									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
 									if (!downloaded) {
 										
 										//unpin the item if its file does not exist
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (state.state == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									// A DOWNLOADED item is pinned when its file exists and reset
 									// to NONE when it is missing. Either way the row is marked
 									// changed.
-									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
+									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
 									if (downloaded) {
 										
 										//pin downloaded items whose file exists
@@ -2994,16 +2994,16 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 									}
 									changed = true;
 								}
-								CacheItem.Status localcacheState = state.state;
+								CacheItem.Status itemState = cacheItem.state;
 								// Queued items are re-queued only when downloading is allowed, and
 								// never for live streams or items that are not cacheable.
-								if (downloadAllowed && localcacheState == CacheItem.Status.QUEUED) {
+								if (downloadAllowed && itemState == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && !item.source.isLive()) {
 										
 										//tell service to download the track
 										activity.audioCacheService.download(item.uri);
 									}
-								} else if (localcacheState == CacheItem.Status.PLAYING || localcacheState == CacheItem.Status.STREAMING) {
+								} else if (itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING) {
 									// PLAYING or STREAMING is stale unless this item is the
 									// service's current item in the active playlist. Such items
 									// are reset to STOPPED.
@@ -3051,17 +3051,17 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 							
 							//check cached items against the files on storage
 							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem state = activity.audioCacheService.getItem(uri);
-								if (state.pinned) {
-									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
+									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
 									if (!downloaded) {
 										
 										//unpin the item if its file does not exist
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (state.state == CacheItem.Status.DOWNLOADED) {
-									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
 									if (downloaded) {
 										
 										//pin downloaded items whose file exists
