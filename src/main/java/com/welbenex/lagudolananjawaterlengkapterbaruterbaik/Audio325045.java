@@ -3078,7 +3078,6 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService localcache = activity.audioCacheService;
 			}
 			return changed;
 		}
