@@ -413,9 +413,9 @@ public class Audio325045_PlaylistManager extends IntentService {
     }
 
     /**
-     * extraInfo is sent under the playlist id key; null arguments are left out of the intent.
+     * Null arguments are left out of the intent.
      */
-    private void broadcastError(String fileUrl, String extraInfo) {
+    private void broadcastError(String fileUrl, String playlistId) {
         final Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -424,9 +424,9 @@ public class Audio325045_PlaylistManager extends IntentService {
         {
             errorIntent.putExtra(EXTRA_FILENAME, fileUrl);
         }
-        if (extraInfo != null)
+        if (playlistId != null)
         {
-            errorIntent.putExtra(EXTRA_PLAYLIST_ID, extraInfo);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(errorIntent);
     }
