@@ -90,7 +90,7 @@ public class Audio325045_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                boolean getPlaylist = false;
+                boolean fresh = false;
                 long startTime = System.currentTimeMillis();
                 loader.open(this, fileUrl);
                 if (loader.isCancelled() || loader.hasError()) {
@@ -108,9 +108,9 @@ public class Audio325045_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        getPlaylist = true;
+                        fresh = true;
                     }
-                    if (getPlaylist) {
+                    if (fresh) {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
