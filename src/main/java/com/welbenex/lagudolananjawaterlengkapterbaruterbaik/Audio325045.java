@@ -171,7 +171,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 	private AdTask pendingAd;
-	int defaultColorId;
+	int defaultThemeId;
 	/**
 	 * Item whose info the progress dialog is loading. It is saved across recreation so loading can
 	 * restart.
@@ -255,7 +255,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 		autoPlayTrack = RecyclerView.NO_POSITION;
 		displayRotation = -1;
 		pendingTrackPosition = -1;
-		defaultColorId = -1;
+		defaultThemeId = -1;
 	}
 
 	/**
@@ -825,7 +825,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				
 				//use default text if nothing is playing
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColorId));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultThemeId));
 				}
 				
 				//launch share dialog
@@ -905,10 +905,10 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 		//start playing item if requested and service is now available
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				// Despite its name, playlistChanged is true when the lists match. Play only while
-				// the service is preparing, or when it is paused and holds a different list.
-				boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistChanged)) {
+				// Play only while the service is preparing, or when it is paused and holds a
+				// different list.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// Consumed after the first attempt whether or not playback started, so a later
@@ -918,8 +918,8 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistChanged)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1308,8 +1308,8 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own root view.
-			controlsStub.setInflatedId(-1);
+			// NO_ID lets the inflated layout keep the id from its own root view.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 			if (controls == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1356,25 +1356,25 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(trackLayout);
 
 		//initialize for later if necessary
-		if (defaultColorId == -1) {
-			defaultColorId = AppInfo.getDefaultTheme(this);
+		if (defaultThemeId == -1) {
+			defaultThemeId = AppInfo.getDefaultTheme(this);
 		}
 
 		// whether track info is showing or being loaded
-		boolean trackFinished = false;
+		boolean trackInfoActive = false;
 
 		//restore track info state
 		if (savedInstanceState != null) {
 
 			//whether we're showing a dialog
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackFinished = trackInfoShowing;
+			trackInfoActive = trackInfoShowing;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			//restore where we are getting info for
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				trackFinished = true;
+				trackInfoActive = true;
 			}
 
 			//restore content
@@ -1413,7 +1413,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// 86,400,000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead when a track
 				// info dialog was showing or loading before recreation.
-				long maxAge = (!trackInfoShowing && !trackFinished) ? 86400000L : 0L;
+				long maxAge = (!trackInfoShowing && !trackInfoActive) ? 86400000L : 0L;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2260,25 +2260,25 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				case MENU_SHARE:
 					if (shareEnabled) {
 						intent = null;
-						int labelResId;
+						int messageResId;
 						if (this.playlist != null) {
-							AudioItem item1 = this.playlist.getItem(position);
-							if (item1 != null) {
-								String text = formatTrackLabel(item1);
+							AudioItem shareItem = this.playlist.getItem(position);
+							if (shareItem != null) {
+								String text = formatTrackLabel(shareItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColorId));
+									text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultThemeId));
 								}
 								Intent shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 								intent = shareIntent;
 							} else {
-								labelResId = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, labelResId, Toast.LENGTH_LONG).show();
+								messageResId = R.string.error_could_not_get_selected_item;
+								Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							labelResId = R.string.error_no_playlist;
-							Toast.makeText(this, labelResId, Toast.LENGTH_LONG).show();
+							messageResId = R.string.error_no_playlist;
+							Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							startActivity(intent);
@@ -2938,7 +2938,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 		Audio325045 activity;
 		
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
@@ -2952,7 +2952,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 					
 					//sync state for all items
 					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem audioItem = (playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					AudioItem currentItem = (playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int playlistSize = activity.playlist.size();
 					for (int i = 0; i < playlistSize; i++) {
 						
@@ -2963,26 +2963,26 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(audioItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							
 							//check cached items against the files on storage
 							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem state = activity.audioCacheService.getItem(uri);
-								if (state.pinned) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
 									// With caching disallowed this is false for every item, so all
 									// pinned items get unpinned.
-									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
+									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
 									if (!downloaded) {
 										
 										//unpin the item if its file does not exist
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (state.state == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									// A DOWNLOADED item is pinned when its file exists and reset
 									// to NONE when it is missing. Either way the row is marked
 									// changed.
-									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
+									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
 									if (downloaded) {
 										
 										//pin downloaded items whose file exists
@@ -2994,16 +2994,16 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 									}
 									changed = true;
 								}
-								CacheItem.Status localcacheState = state.state;
+								CacheItem.Status itemState = cacheItem.state;
 								// Queued items are re-queued only when downloading is allowed, and
 								// never for live streams or items that are not cacheable.
-								if (downloadAllowed && localcacheState == CacheItem.Status.QUEUED) {
+								if (downloadAllowed && itemState == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && !item.source.isLive()) {
 										
 										//tell service to download the track
 										activity.audioCacheService.download(item.uri);
 									}
-								} else if (localcacheState == CacheItem.Status.PLAYING || localcacheState == CacheItem.Status.STREAMING) {
+								} else if (itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING) {
 									// PLAYING or STREAMING is stale unless this item is the
 									// service's current item in the active playlist. Such items
 									// are reset to STOPPED.
@@ -3051,17 +3051,17 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 							
 							//check cached items against the files on storage
 							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem state = activity.audioCacheService.getItem(uri);
-								if (state.pinned) {
-									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
+									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
 									if (!downloaded) {
 										
 										//unpin the item if its file does not exist
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (state.state == CacheItem.Status.DOWNLOADED) {
-									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+									boolean downloaded = (cacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getPath(uri))).exists());
 									if (downloaded) {
 										
 										//pin downloaded items whose file exists
@@ -3078,7 +3078,6 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService localcache = activity.audioCacheService;
 			}
 			return changed;
 		}

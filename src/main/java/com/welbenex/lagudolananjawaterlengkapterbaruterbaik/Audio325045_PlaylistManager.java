@@ -90,7 +90,7 @@ public class Audio325045_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                boolean getPlaylist = false;
+                boolean fresh = false;
                 long startTime = System.currentTimeMillis();
                 loader.open(this, fileUrl);
                 if (loader.isCancelled() || loader.hasError()) {
@@ -108,9 +108,9 @@ public class Audio325045_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        getPlaylist = true;
+                        fresh = true;
                     }
-                    if (getPlaylist) {
+                    if (fresh) {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -413,9 +413,9 @@ public class Audio325045_PlaylistManager extends IntentService {
     }
 
     /**
-     * extraInfo is sent under the playlist id key; null arguments are left out of the intent.
+     * Null arguments are left out of the intent.
      */
-    private void broadcastError(String fileUrl, String extraInfo) {
+    private void broadcastError(String fileUrl, String playlistId) {
         final Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -424,9 +424,9 @@ public class Audio325045_PlaylistManager extends IntentService {
         {
             errorIntent.putExtra(EXTRA_FILENAME, fileUrl);
         }
-        if (extraInfo != null)
+        if (playlistId != null)
         {
-            errorIntent.putExtra(EXTRA_PLAYLIST_ID, extraInfo);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(errorIntent);
     }
