@@ -2,24 +2,23 @@ package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
 
 final class TrackResultListener implements RemoteMetadataTask.PlaylistListener {
     final Audio325046 owner;
-    final AudioItem val$playlistItem;
+    final AudioItem item;
 
-    TrackResultListener(Audio325046 this$0, AudioItem audioItem) {
-        owner = this$0;
-        val$playlistItem = audioItem;
+    TrackResultListener(Audio325046 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResponse(String line, int bufSize) {
-        // Only codes -3 and -1 keep the line for later; any other code is dropped.
-        if (bufSize == -3 || bufSize == -1)
-            owner.lastBadHtml = line;
-        return;
+    public final void onResponse(String url, int code) {
+        // Only codes -3 and -1 keep the url for later; any other code is dropped.
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = url;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Hands the result back together with the item captured at construction.
-        owner.showTrackInfo(val$playlistItem, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 }
