@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class ErrorToastRunnable implements Runnable {
     final Audio325046 owner;
 
-    ErrorToastRunnable(Audio325046 this$0) {
-        owner = this$0;
+    ErrorToastRunnable(Audio325046 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
 
 final class ShowTrackInfoRunnable implements Runnable {
     final Audio325046 owner;
-    final AudioItem val$playlistItem;
+    final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio325046 this$0, AudioItem audioItem) {
-        owner = this$0;
-        val$playlistItem = audioItem;
+    ShowTrackInfoRunnable(Audio325046 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.prepareTrackInfoDialog();
         // With no metadata, only title and description come from the item and the other fields are
         // blanked.
-        owner.trackInfoTitle = val$playlistItem.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$playlistItem.description;
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

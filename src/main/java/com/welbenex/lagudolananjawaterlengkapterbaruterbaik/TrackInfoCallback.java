@@ -2,18 +2,18 @@ package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
 
 final class TrackInfoCallback implements InfoCallback {
     final Audio325046 owner;
-    final AudioItem val$playlistItem;
+    final AudioItem item;
 
-    TrackInfoCallback(Audio325046 this$0, AudioItem audioItem) {
-        owner = this$0;
-        val$playlistItem = audioItem;
+    TrackInfoCallback(Audio325046 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataReceived(TrackMetadata trackMetadata) {
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.trackInfoTitle = val$playlistItem.title;
+        owner.trackInfoTitle = item.title;
         // Null metadata blanks these fields so values from an earlier track don't carry over.
         if (trackMetadata != null) {
             owner.trackInfoArtist = trackMetadata.artist;
@@ -25,7 +25,7 @@ final class TrackInfoCallback implements InfoCallback {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$playlistItem.description;
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         // Dialog 3 is removed first; showingTrackInfo is set before dialog 2 is shown.
         owner.showingTrackInfo = true;
