@@ -87,9 +87,9 @@ public class Audio325046
      */
     AudioItem trackInfoItem;
     /**
-     * A uri equal to this is not fetched again by isNewHtml; the value is saved across restarts.
+     * A uri equal to this is not fetched again by isNewUri; the value is saved across restarts.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private AudioService audioService;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -266,7 +266,7 @@ public class Audio325046
         super.onCreate( savedInstanceState );
 
         broadcastManager = LocalBroadcastManager.getInstance( this );
-        boolean adviseMetadata = false;
+        boolean fetchInterrupted = false;
 
         setToolbarTitle( R.string.Audio325046_activity_title );
 
@@ -352,14 +352,14 @@ public class Audio325046
         {
             showingTrackInfo =
                     savedInstanceState.getBoolean( "ShowingTrackInfo" );
-            lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+            lastBadUri = savedInstanceState.getString( "LastBad7Html" );
             trackInfoItem = ( AudioItem ) savedInstanceState.getParcelable(
                     "GettingTrackInfo" );
 
             // A track info fetch was in progress when the activity went away.
             if ( trackInfoItem != null )
             {
-                adviseMetadata = true;
+                fetchInterrupted = true;
             }
 
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
@@ -436,7 +436,7 @@ public class Audio325046
                 // Normal starts accept a saved playlist up to one day old: 24 × 60 × 60 × 1000 =
                 // 86,400,000 ms. If a track info dialog was open or its fetch was interrupted, max
                 // age 0 is passed instead.
-                loadPlaylist( !showingTrackInfo && !adviseMetadata
+                loadPlaylist( !showingTrackInfo && !fetchInterrupted
                               ? 24L * 60 * 60 * 1000 : 0 );
             }
             else
@@ -512,7 +512,7 @@ public class Audio325046
         }
 
         // The key "LastBad7Html" must match the one read in onCreate.
-        outState.putString( "LastBad7Html", lastBadHtml );
+        outState.putString( "LastBad7Html", lastBadUri );
         outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 
         // The scroll offset is read from the live view only while the dialog is open. Otherwise
@@ -917,9 +917,9 @@ public class Audio325046
 
             if ( trackInfoItem.source.isLive() )
             {
-                // A stream whose uri equals lastBadHtml is not fetched again; it is shown from its
+                // A stream whose uri equals lastBadUri is not fetched again; it is shown from its
                 // title and description alone.
-                if ( isNewHtml( trackInfoItem.uri ) )
+                if ( isNewUri( trackInfoItem.uri ) )
                 {
                     this.trackInfoItem = trackInfoItem;
                     // It's a stream; get the metadata from the URI
@@ -2984,14 +2984,14 @@ public class Audio325046
                 null,
                 getApplicationContext(),
                 Audio325046_PlaylistManager.class );
-        Playlist.PlaylistExpander builder2;
-        builder2 = new Playlist.PlaylistExpander( this );
-        builder2.name = "Audio325046/playlist_1";
-        builder2.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        builder2.shuffleMode = getShuffleMode();
-        builder2.repeatMode = getRepeatMode();
-        builder2.playlistId = getClass().getName();
-        Audio325046_PlaylistManager.setCurrentPlaylist( builder2.build() );
+        Playlist.PlaylistExpander builder;
+        builder = new Playlist.PlaylistExpander( this );
+        builder.name = "Audio325046/playlist_1";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.playlistId = getClass().getName();
+        Audio325046_PlaylistManager.setCurrentPlaylist( builder.build() );
         intent.putExtra( "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio325046_track_files );
         intent.putExtra( "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.PlaylistManager.extra.TITLES_RES_ID",
@@ -3153,18 +3153,18 @@ public class Audio325046
             currentTime.setTextColor( activeColor );
         }
 
-        ImageView prevPlayId = ( ImageView ) findViewById( R.id.prev );
+        ImageView prevView = ( ImageView ) findViewById( R.id.prev );
 
-        if ( prevPlayId != null )
+        if ( prevView != null )
         {
-            prevPlayId.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
+            prevView.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
         }
 
-        ImageView nextPlayId = ( ImageView ) findViewById( R.id.next );
+        ImageView nextView = ( ImageView ) findViewById( R.id.next );
 
-        if ( nextPlayId != null )
+        if ( nextView != null )
         {
-            nextPlayId.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
+            nextView.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
         }
 
         ImageView shuffleIndicator = ( ImageView ) findViewById( R.id.indicator_shuffle );
@@ -3820,11 +3820,11 @@ public class Audio325046
     }
 
     /**
-     * True when the uri is non-null and differs from lastBadHtml. A null uri never counts as new.
+     * True when the uri is non-null and differs from lastBadUri. A null uri never counts as new.
      */
-    private boolean isNewHtml( String uri )
+    private boolean isNewUri( String uri )
     {
-        boolean retval = (uri != null && !uri.equals( lastBadHtml ));
+        boolean retval = (uri != null && !uri.equals( lastBadUri ));
         return retval;
     }
 
@@ -3930,7 +3930,7 @@ public class Audio325046
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( 2 );
-                    isNewHtml( item.uri );
+                    isNewUri( item.uri );
                 }
             } );
         }
@@ -3960,14 +3960,14 @@ public class Audio325046
      */
     private boolean canWriteSettings()
     {
-        boolean yes = true;
+        boolean canWrite = true;
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
-            yes = Settings.System.canWrite( this );
+            canWrite = Settings.System.canWrite( this );
         }
 
-        return yes;
+        return canWrite;
     }
 
     /**

@@ -13,7 +13,7 @@ final class TrackResultListener implements RemoteMetadataTask.PlaylistListener {
     public final void onResponse(String url, int code) {
         // Only codes -3 and -1 keep the url for later; any other code is dropped.
         if (code == -3 || code == -1)
-            owner.lastBadHtml = url;
+            owner.lastBadUri = url;
     }
 
     @Override
