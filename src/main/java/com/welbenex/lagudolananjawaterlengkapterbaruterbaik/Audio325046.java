@@ -275,8 +275,8 @@ public class Audio325046
         if ( stub != null )
         {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated layout keeps the ids from its own XML.
-            stub.setInflatedId( -1 );
+            // With NO_ID the inflated layout keeps the ids from its own XML.
+            stub.setInflatedId( View.NO_ID );
             View controls = stub.inflate();
 
             if ( controls == null )
@@ -2639,10 +2639,6 @@ public class Audio325046
                     }
                 }
             }
-            else if ( activity.playlist != null )
-            {
-                AudioCacheService cacheService = activity.cacheService;
-            }
 
             return changed;
         }
@@ -2941,11 +2937,10 @@ public class Audio325046
      */
     private void loadPlaylist( long maxAge )
     {
-        Context context = this;
         Intent intent = new Intent(
                 "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.Audio325046.PlaylistManager.action.LOAD",
                 null,
-                context,
+                this,
                 Audio325046_PlaylistManager.class );
         intent.putExtra( "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.PlaylistManager.extra.FILENAME",
                 "Audio325046_playlist.json" );
@@ -3041,8 +3036,7 @@ public class Audio325046
 
     private String formatTime( int time )
     {
-        String retval = TimeFormatter.format( time );
-        return retval;
+        return TimeFormatter.format( time );
     }
 
     private void setCurrentTimeText( String time )
@@ -3543,10 +3537,8 @@ public class Audio325046
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs;
         String key = "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.AudioActivity";
-        prefs = getSharedPreferences( key, Context.MODE_PRIVATE );
-        return prefs;
+        return getSharedPreferences( key, Context.MODE_PRIVATE );
     }
 
     /**
@@ -3693,7 +3685,7 @@ public class Audio325046
         {
             Playlist.prepareMerge();
 
-            if ( !list.isSame( ( Object ) playlist ) )
+            if ( !list.isSame( playlist ) )
             {
                 if ( !list.isSameAs( newList ) )
                 {
@@ -3824,8 +3816,7 @@ public class Audio325046
      */
     private boolean isNewUri( String uri )
     {
-        boolean retval = (uri != null && !uri.equals( lastBadUri ));
-        return retval;
+        return uri != null && !uri.equals( lastBadUri );
     }
 
     /**
@@ -4065,8 +4056,7 @@ public class Audio325046
         }
         }
 
-        String retval = getString( id );
-        return retval;
+        return getString( id );
     }
 
     /**
@@ -4111,8 +4101,7 @@ public class Audio325046
                         return;
                     }
 
-                    Context context = this;
-                    Intent intent = new Intent( context,
+                    Intent intent = new Intent( this,
                             SetRingtoneService.class );
                     intent.putExtra(
                             "com.welbenex.lagudolananjawaterlengkapterbaruterbaik.SetRingtoneService.AUDIO_ITEM",
