@@ -301,7 +301,7 @@ public class Audio325046_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Auto-save needs the flag and a non-empty filename. A null filename passes
                     // here and is then rejected by savePlaylist.
-                    final boolean overwriteAfterSave = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist playlist = null;
                     if (cancelled) {
@@ -314,7 +314,7 @@ public class Audio325046_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (expander != null) {
                                 String[] audioFiles = r.getStringArray(filesResId);
-                                String[] tracks = r.getStringArray(titlesResId);
+                                String[] titles = r.getStringArray(titlesResId);
                                 String[] descs = r.getStringArray(descriptionsResId);
                                 String[] types = r.getStringArray(trackTypesResId);
 
@@ -324,7 +324,7 @@ public class Audio325046_PlaylistManager extends IntentService {
                                 expander.author = original.author;
                                 expander.image = original.image;
 
-                                playlist = expander.expand(audioFiles, tracks, descs, types).build();
+                                playlist = expander.expand(audioFiles, titles, descs, types).build();
                             }
                         }
                     }
@@ -349,7 +349,7 @@ public class Audio325046_PlaylistManager extends IntentService {
                         }
                         // Runs after the EXPANDED broadcast, so the status moves EXPANDED, SAVING,
                         // then SAVED or ERROR_SAVING.
-                        if (overwriteAfterSave) {
+                        if (saveAfterExpanding) {
                             //automatically save to given file
                             savePlaylist(playlist, filename);
                         }
