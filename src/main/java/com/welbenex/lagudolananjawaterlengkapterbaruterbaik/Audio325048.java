@@ -121,7 +121,7 @@ public class Audio325048 extends AndromoActivity
     * Holds the playlist position passed on to setAsSound, not a RingtoneManager type; -1 when no
     * request is pending.
     */
-   private int pendingSoundType = -1;
+   private int pendingTrackIndex = -1;
    /**
     * 1, 2 or 3 for ringtone, notification or alarm while a permission request is open, -1
     * otherwise.
@@ -408,14 +408,14 @@ public class Audio325048 extends AndromoActivity
    /**
     * Second step of setting a sound, after WRITE_SETTINGS. The request code (1 ringtone, 2
     * notification, 3 alarm) doubles as the storage permission request code, so
-    * onRequestPermissionsResult can finish the job from pendingSoundType.
+    * onRequestPermissionsResult can finish the job from pendingTrackIndex.
     */
-   private void setSoundWithPermission(int requestCode, int soundType)
+   private void setSoundWithPermission(int requestCode, int trackIndex)
    {
       // Stored before any dialog, so the confirm listener and the permission callback can resume
       // with the same values.
       pendingPermissionRequest = requestCode;
-      pendingSoundType = soundType;
+      pendingTrackIndex = trackIndex;
 
       if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
@@ -440,7 +440,7 @@ public class Audio325048 extends AndromoActivity
                         default:
                         case DialogInterface.BUTTON_NEGATIVE:
                            pendingPermissionRequest = -1;
-                           pendingSoundType = -1;
+                           pendingTrackIndex = -1;
                            break;
                      }
                   }
@@ -451,7 +451,7 @@ public class Audio325048 extends AndromoActivity
                   public void onCancel(DialogInterface dialog)
                   {
                      pendingPermissionRequest = -1;
-                     pendingSoundType = -1;
+                     pendingTrackIndex = -1;
                   }
                }
             );
@@ -468,19 +468,19 @@ public class Audio325048 extends AndromoActivity
       switch (requestCode)
       {
          case 1:
-            setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+            setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+            setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+            setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
       }
 
       // Cleared once handled, so onActivityResult cannot replay a stale request.
       pendingPermissionRequest = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
    }
 
    /**
@@ -807,10 +807,10 @@ public class Audio325048 extends AndromoActivity
     * Sends the user to the system screen that grants WRITE_SETTINGS. The result returns to
     * onActivityResult under request code 50, which reads the pending values saved here.
     */
-   private void requestWriteSettingsPermission(int requestCode, int soundType)
+   private void requestWriteSettingsPermission(int requestCode, int trackIndex)
    {
       pendingPermissionRequest = requestCode;
-      pendingSoundType = soundType;
+      pendingTrackIndex = trackIndex;
 
       showConfirmDialog(getString(R.string.write_settings_permission_request),
          new DialogInterface.OnClickListener()
@@ -830,7 +830,7 @@ public class Audio325048 extends AndromoActivity
                   default:
                   case DialogInterface.BUTTON_NEGATIVE:
                      pendingPermissionRequest = -1;
-                     pendingSoundType = -1;
+                     pendingTrackIndex = -1;
                      break;
                }
             }
@@ -841,7 +841,7 @@ public class Audio325048 extends AndromoActivity
             public void onCancel(DialogInterface dialog)
             {
                pendingPermissionRequest = -1;
-               pendingSoundType = -1;
+               pendingTrackIndex = -1;
             }
          }
       );
@@ -1630,13 +1630,13 @@ public class Audio325048 extends AndromoActivity
       {
          if (canWriteSettings())
          {
-            if (pendingPermissionRequest != -1 && pendingSoundType != -1)
-               setSoundWithPermission(pendingPermissionRequest, pendingSoundType);
+            if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+               setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
          }
          else
          {
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
          }
       }
 
@@ -2828,15 +2828,15 @@ public class Audio325048 extends AndromoActivity
       {
          case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+               setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+               setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+               setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
          default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2844,7 +2844,7 @@ public class Audio325048 extends AndromoActivity
       }
 
       pendingPermissionRequest = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
    }
 
    @Override
