@@ -861,7 +861,7 @@ public class Audio325048 extends AndromoActivity
             // If the service's list differs from the activity's playlist, the new list takes over
             // the service's position only when it describes the same playlist; an unrelated
             // playlist on the service is left untouched and nothing below runs.
-            if (!current.isSame((Object)playlist))
+            if (!current.isSame(playlist))
             {
                if (!current.isSameAs(newPlaylist))
                   return;
@@ -1087,7 +1087,7 @@ public class Audio325048 extends AndromoActivity
 
       // Nothing starts unless the adapter has an item at that position and the service reference
       // is set.
-      if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+      if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
