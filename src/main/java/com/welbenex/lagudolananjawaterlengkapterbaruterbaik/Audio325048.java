@@ -2094,8 +2094,8 @@ public class Audio325048 extends AndromoActivity
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id from their layout file.
-         stub.setInflatedId(-1);
+         // The inflated controls keep the id from their layout file.
+         stub.setInflatedId(View.NO_ID);
 
          if (stub.inflate() == null)
             stub.setVisibility(View.GONE);
