@@ -2709,7 +2709,6 @@ public class Audio325048 extends AndromoActivity
                // shows empty info at once.
                if (hasNewHtml(item.uri))
                {
-                  this.trackInfoItem = item;
                   Audio325048RemoteListener callback = new Audio325048RemoteListener(this, item);
                   RemoteMetadataTask task = new RemoteMetadataTask(callback);
                   trackInfoTask = task;
@@ -2721,7 +2720,6 @@ public class Audio325048 extends AndromoActivity
                return;
             }
 
-            this.trackInfoItem = item;
             Audio325048InfoCallback callback = new Audio325048InfoCallback(this, item);
 
             if (item.isAsset())
