@@ -3313,7 +3313,7 @@ public class Audio325048 extends AndromoActivity
 
          if (list != null && activity.cacheService != null)
          {
-            boolean online = NetworkPolicy.isCacheAllowed();
+            boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
             boolean backgroundDownloads = NetworkPolicy.isDownloadAllowed();
 
             if (activity.audioService != null)
@@ -3339,11 +3339,11 @@ public class Audio325048 extends AndromoActivity
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                        // A pinned entry loses its pin when the device is offline or its cached
+                        // A pinned entry loses its pin when caching is not allowed or its cached
                         // file is gone.
                         if (cacheItem.pinned)
                         {
-                           if (!(online && activity.cachedFileExists(uri)))
+                           if (!(cacheAllowed && activity.cachedFileExists(uri)))
                            {
                               activity.cacheService.setDownloaded(uri, false);
                               needsRefresh = true;
@@ -3351,9 +3351,9 @@ public class Audio325048 extends AndromoActivity
                         }
                         else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                         {
-                           // A finished download is pinned when online with its file present;
-                           // otherwise its state falls back to NONE.
-                           if (online && activity.cachedFileExists(uri))
+                           // A finished download is pinned when caching is allowed and its file
+                           // is present; otherwise its state falls back to NONE.
+                           if (cacheAllowed && activity.cachedFileExists(uri))
                               activity.cacheService.setDownloaded(uri, true);
                            else
                               activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -3426,7 +3426,7 @@ public class Audio325048 extends AndromoActivity
 
                         if (cacheItem.pinned)
                         {
-                           if (online && activity.cachedFileExists(uri))
+                           if (cacheAllowed && activity.cachedFileExists(uri))
                               continue;
 
                            activity.cacheService.setDownloaded(uri, false);
@@ -3436,7 +3436,7 @@ public class Audio325048 extends AndromoActivity
                            if (cacheItem.state != CacheItem.Status.DOWNLOADED)
                               continue;
 
-                           if (online && activity.cachedFileExists(uri))
+                           if (cacheAllowed && activity.cachedFileExists(uri))
                               activity.cacheService.setDownloaded(uri, true);
                            else
                               activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
