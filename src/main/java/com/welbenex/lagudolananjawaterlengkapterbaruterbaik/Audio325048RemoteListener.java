@@ -1,8 +1,8 @@
 package com.welbenex.lagudolananjawaterlengkapterbaruterbaik;
 
 /**
- * Passes track info from a remote metadata task to the owner and keeps the HTML of some failed
- * responses.
+ * Passes track info from a remote metadata task to the owner and keeps the URL of a stream whose
+ * status page failed.
  */
 final class Audio325048RemoteListener implements RemoteMetadataTask.PlaylistListener {
     final Audio325048 owner;
@@ -14,10 +14,10 @@ final class Audio325048RemoteListener implements RemoteMetadataTask.PlaylistList
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onResponse(String url, int code) {
         // Only codes -3 and -1 update lastBadHtml; other codes leave it unchanged.
-        if (responseCode == -3 || responseCode == -1) {
-            this.owner.lastBadHtml = html;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = url;
         }
     }
 
