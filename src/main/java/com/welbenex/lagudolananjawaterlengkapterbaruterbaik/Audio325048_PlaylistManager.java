@@ -153,7 +153,7 @@ public class Audio325048_PlaylistManager extends IntentService {
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    sendError(filename, (String)null);
+    sendError(filename, null);
   }
 
   /**
@@ -263,7 +263,7 @@ public class Audio325048_PlaylistManager extends IntentService {
           playlist = loadPlaylist(filename, maxAgeMillisecs);
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          sendError(filename, (String)null);
+          sendError(filename, null);
           return;
         }
 
@@ -273,7 +273,7 @@ public class Audio325048_PlaylistManager extends IntentService {
           (loader != null && loader.isCancelled()) ||
           (expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          sendError(filename, (String)null);
+          sendError(filename, null);
           return;
         } else if (playlist == null) {
           Intent result = new Intent();
@@ -305,7 +305,7 @@ public class Audio325048_PlaylistManager extends IntentService {
           playlistId = playlist.id;
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          sendError((String)null, playlistId);
+          sendError(null, playlistId);
           return;
         }
 
@@ -325,7 +325,7 @@ public class Audio325048_PlaylistManager extends IntentService {
 
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          sendError((String)null, playlist.id);
+          sendError(null, playlist.id);
           return;
         } else if (playlist != null) {
           Resources res = getResources();
@@ -352,11 +352,11 @@ public class Audio325048_PlaylistManager extends IntentService {
 
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          sendError((String)null, playlist.id);
+          sendError(null, playlist.id);
           return;
         } else if (expandedPlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          sendError((String)null, playlist.id);
+          sendError(null, playlist.id);
           return;
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
