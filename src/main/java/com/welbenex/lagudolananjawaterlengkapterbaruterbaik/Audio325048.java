@@ -129,7 +129,7 @@ public class Audio325048 extends AndromoActivity
    private int pendingPermissionRequest = -1;
 
    private int toolbarColor;
-   int accentColor = -1;
+   int themeId = -1;
    /**
     * Replaced by applyToolbarColors once a swatch or toolbar theme colour is known.
     */
@@ -1849,7 +1849,7 @@ public class Audio325048 extends AndromoActivity
                         String shareText = buildTrackDescription(currentItem);
 
                         if (shareText.length() == 0)
-                           shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                           shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2141,9 +2141,9 @@ public class Audio325048 extends AndromoActivity
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(layoutManager);
 
-      // -1 marks the accent colour as not yet read.
-      if (accentColor == -1)
-         accentColor = AppInfo.getDefaultTheme(this);
+      // -1 marks the theme as not yet read.
+      if (themeId == -1)
+         themeId = AppInfo.getDefaultTheme(this);
 
       // True while track info is shown or being fetched
       boolean trackInfoPending;
@@ -2471,7 +2471,7 @@ public class Audio325048 extends AndromoActivity
             }
 
             if (shareText.length() == 0)
-               shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+               shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
