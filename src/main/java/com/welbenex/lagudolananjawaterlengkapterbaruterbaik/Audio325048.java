@@ -121,7 +121,7 @@ public class Audio325048 extends AndromoActivity
     * Holds the playlist position passed on to setAsSound, not a RingtoneManager type; -1 when no
     * request is pending.
     */
-   private int pendingSoundType = -1;
+   private int pendingTrackIndex = -1;
    /**
     * 1, 2 or 3 for ringtone, notification or alarm while a permission request is open, -1
     * otherwise.
@@ -129,7 +129,7 @@ public class Audio325048 extends AndromoActivity
    private int pendingPermissionRequest = -1;
 
    private int toolbarColor;
-   int accentColor = -1;
+   int themeId = -1;
    /**
     * Replaced by applyToolbarColors once a swatch or toolbar theme colour is known.
     */
@@ -408,14 +408,14 @@ public class Audio325048 extends AndromoActivity
    /**
     * Second step of setting a sound, after WRITE_SETTINGS. The request code (1 ringtone, 2
     * notification, 3 alarm) doubles as the storage permission request code, so
-    * onRequestPermissionsResult can finish the job from pendingSoundType.
+    * onRequestPermissionsResult can finish the job from pendingTrackIndex.
     */
-   private void setSoundWithPermission(int requestCode, int soundType)
+   private void setSoundWithPermission(int requestCode, int trackIndex)
    {
       // Stored before any dialog, so the confirm listener and the permission callback can resume
       // with the same values.
       pendingPermissionRequest = requestCode;
-      pendingSoundType = soundType;
+      pendingTrackIndex = trackIndex;
 
       if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
@@ -440,7 +440,7 @@ public class Audio325048 extends AndromoActivity
                         default:
                         case DialogInterface.BUTTON_NEGATIVE:
                            pendingPermissionRequest = -1;
-                           pendingSoundType = -1;
+                           pendingTrackIndex = -1;
                            break;
                      }
                   }
@@ -451,7 +451,7 @@ public class Audio325048 extends AndromoActivity
                   public void onCancel(DialogInterface dialog)
                   {
                      pendingPermissionRequest = -1;
-                     pendingSoundType = -1;
+                     pendingTrackIndex = -1;
                   }
                }
             );
@@ -468,19 +468,19 @@ public class Audio325048 extends AndromoActivity
       switch (requestCode)
       {
          case 1:
-            setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+            setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+            setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+            setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
       }
 
       // Cleared once handled, so onActivityResult cannot replay a stale request.
       pendingPermissionRequest = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
    }
 
    /**
@@ -807,10 +807,10 @@ public class Audio325048 extends AndromoActivity
     * Sends the user to the system screen that grants WRITE_SETTINGS. The result returns to
     * onActivityResult under request code 50, which reads the pending values saved here.
     */
-   private void requestWriteSettingsPermission(int requestCode, int soundType)
+   private void requestWriteSettingsPermission(int requestCode, int trackIndex)
    {
       pendingPermissionRequest = requestCode;
-      pendingSoundType = soundType;
+      pendingTrackIndex = trackIndex;
 
       showConfirmDialog(getString(R.string.write_settings_permission_request),
          new DialogInterface.OnClickListener()
@@ -830,7 +830,7 @@ public class Audio325048 extends AndromoActivity
                   default:
                   case DialogInterface.BUTTON_NEGATIVE:
                      pendingPermissionRequest = -1;
-                     pendingSoundType = -1;
+                     pendingTrackIndex = -1;
                      break;
                }
             }
@@ -841,7 +841,7 @@ public class Audio325048 extends AndromoActivity
             public void onCancel(DialogInterface dialog)
             {
                pendingPermissionRequest = -1;
-               pendingSoundType = -1;
+               pendingTrackIndex = -1;
             }
          }
       );
@@ -861,7 +861,7 @@ public class Audio325048 extends AndromoActivity
             // If the service's list differs from the activity's playlist, the new list takes over
             // the service's position only when it describes the same playlist; an unrelated
             // playlist on the service is left untouched and nothing below runs.
-            if (!current.isSame((Object)playlist))
+            if (!current.isSame(playlist))
             {
                if (!current.isSameAs(newPlaylist))
                   return;
@@ -1087,7 +1087,7 @@ public class Audio325048 extends AndromoActivity
 
       // Nothing starts unless the adapter has an item at that position and the service reference
       // is set.
-      if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+      if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
@@ -1630,13 +1630,13 @@ public class Audio325048 extends AndromoActivity
       {
          if (canWriteSettings())
          {
-            if (pendingPermissionRequest != -1 && pendingSoundType != -1)
-               setSoundWithPermission(pendingPermissionRequest, pendingSoundType);
+            if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+               setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
          }
          else
          {
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
          }
       }
 
@@ -1849,7 +1849,7 @@ public class Audio325048 extends AndromoActivity
                         String shareText = buildTrackDescription(currentItem);
 
                         if (shareText.length() == 0)
-                           shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                           shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2094,8 +2094,8 @@ public class Audio325048 extends AndromoActivity
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id from their layout file.
-         stub.setInflatedId(-1);
+         // The inflated controls keep the id from their layout file.
+         stub.setInflatedId(View.NO_ID);
 
          if (stub.inflate() == null)
             stub.setVisibility(View.GONE);
@@ -2141,9 +2141,9 @@ public class Audio325048 extends AndromoActivity
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(layoutManager);
 
-      // -1 marks the accent colour as not yet read.
-      if (accentColor == -1)
-         accentColor = AppInfo.getDefaultTheme(this);
+      // -1 marks the theme as not yet read.
+      if (themeId == -1)
+         themeId = AppInfo.getDefaultTheme(this);
 
       // True while track info is shown or being fetched
       boolean trackInfoPending;
@@ -2471,7 +2471,7 @@ public class Audio325048 extends AndromoActivity
             }
 
             if (shareText.length() == 0)
-               shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+               shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2709,7 +2709,6 @@ public class Audio325048 extends AndromoActivity
                // shows empty info at once.
                if (hasNewHtml(item.uri))
                {
-                  this.trackInfoItem = item;
                   Audio325048RemoteListener callback = new Audio325048RemoteListener(this, item);
                   RemoteMetadataTask task = new RemoteMetadataTask(callback);
                   trackInfoTask = task;
@@ -2721,7 +2720,6 @@ public class Audio325048 extends AndromoActivity
                return;
             }
 
-            this.trackInfoItem = item;
             Audio325048InfoCallback callback = new Audio325048InfoCallback(this, item);
 
             if (item.isAsset())
@@ -2828,15 +2826,15 @@ public class Audio325048 extends AndromoActivity
       {
          case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+               setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+               setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+               setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
          default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2844,7 +2842,7 @@ public class Audio325048 extends AndromoActivity
       }
 
       pendingPermissionRequest = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
    }
 
    @Override
@@ -3315,7 +3313,7 @@ public class Audio325048 extends AndromoActivity
 
          if (list != null && activity.cacheService != null)
          {
-            boolean online = NetworkPolicy.isCacheAllowed();
+            boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
             boolean backgroundDownloads = NetworkPolicy.isDownloadAllowed();
 
             if (activity.audioService != null)
@@ -3341,11 +3339,11 @@ public class Audio325048 extends AndromoActivity
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                        // A pinned entry loses its pin when the device is offline or its cached
+                        // A pinned entry loses its pin when caching is not allowed or its cached
                         // file is gone.
                         if (cacheItem.pinned)
                         {
-                           if (!(online && activity.cachedFileExists(uri)))
+                           if (!(cacheAllowed && activity.cachedFileExists(uri)))
                            {
                               activity.cacheService.setDownloaded(uri, false);
                               needsRefresh = true;
@@ -3353,9 +3351,9 @@ public class Audio325048 extends AndromoActivity
                         }
                         else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                         {
-                           // A finished download is pinned when online with its file present;
-                           // otherwise its state falls back to NONE.
-                           if (online && activity.cachedFileExists(uri))
+                           // A finished download is pinned when caching is allowed and its file
+                           // is present; otherwise its state falls back to NONE.
+                           if (cacheAllowed && activity.cachedFileExists(uri))
                               activity.cacheService.setDownloaded(uri, true);
                            else
                               activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -3428,7 +3426,7 @@ public class Audio325048 extends AndromoActivity
 
                         if (cacheItem.pinned)
                         {
-                           if (online && activity.cachedFileExists(uri))
+                           if (cacheAllowed && activity.cachedFileExists(uri))
                               continue;
 
                            activity.cacheService.setDownloaded(uri, false);
@@ -3438,7 +3436,7 @@ public class Audio325048 extends AndromoActivity
                            if (cacheItem.state != CacheItem.Status.DOWNLOADED)
                               continue;
 
-                           if (online && activity.cachedFileExists(uri))
+                           if (cacheAllowed && activity.cachedFileExists(uri))
                               activity.cacheService.setDownloaded(uri, true);
                            else
                               activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
