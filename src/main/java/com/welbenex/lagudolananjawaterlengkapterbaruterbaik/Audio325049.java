@@ -145,11 +145,11 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
     /**
      * While a permission request is open, pendingRequestCode holds the sound type (1 ringtone, 2
-     * notification, 3 alarm) and pendingRequestType holds the playlist row index. -1 in both means
+     * notification, 3 alarm) and pendingTrackPosition holds the playlist row index. -1 in both means
      * no request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackPosition = -1;
     /**
      * Redraws the position once a second and reschedules itself only while the service plays. A
      * null service or seekBar ends the loop. A position of -1 means none and shows as 0:00.
@@ -1778,7 +1778,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     /**
      * Code 50 is the write-settings screen opened by requestWriteSettingsPermission. If the
      * permission was granted there, the saved request is retried with the sound type from
-     * pendingRequestCode and the row from pendingRequestType. Otherwise the saved request is
+     * pendingRequestCode and the row from pendingTrackPosition. Otherwise the saved request is
      * dropped.
      */
     @Override
@@ -1786,13 +1786,13 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Retry the pending sound request
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestSetSound(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                    requestSetSound(pendingRequestCode, pendingTrackPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1800,7 +1800,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request code is the sound type that requestSetSound passed to requestPermissions: 1
-     * ringtone, 2 notification, 3 alarm. The row index comes from pendingRequestType. Denied
+     * ringtone, 2 notification, 3 alarm. The row index comes from pendingTrackPosition. Denied
      * results and unknown codes set nothing here, and the pending request is cleared in every
      * case.
      */
@@ -1811,7 +1811,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType,
+                    setAsRingtoneOrSound(pendingTrackPosition,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -1819,7 +1819,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType,
+                    setAsRingtoneOrSound(pendingTrackPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -1827,7 +1827,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType,
+                    setAsRingtoneOrSound(pendingTrackPosition,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1840,7 +1840,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
@@ -2979,7 +2979,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSetSound(int type, int index) {
         pendingRequestCode = type;
-        pendingRequestType = index;
+        pendingTrackPosition = index;
         if (ContextCompat
                 .checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -3010,7 +3010,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                                         // forget the pending
                                         // request
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackPosition = -1;
 
                                 }
                             }
@@ -3020,7 +3020,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                                 // Don't request permission now, and forget the
                                 // pending request
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackPosition = -1;
 
                             }
                         });
@@ -3050,7 +3050,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -3060,7 +3060,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int index) {
         pendingRequestCode = type;
-        pendingRequestType = index;
+        pendingTrackPosition = index;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -3077,14 +3077,14 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackPosition = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
     }
