@@ -1358,8 +1358,8 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
-        boolean rv = false;
-        // Items that leave rv false also go to the base class.
+        boolean handled = false;
+        // Items that leave handled false also go to the base class.
         switch (itemId) {
             case R.id.stop:
                 if (audioService != null) {
@@ -1367,7 +1367,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(svc);
                 }
-                rv = true;
+                handled = true;
                 break;
 
             case R.id.share:
@@ -1414,14 +1414,14 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra(android.content.Intent.EXTRA_TEXT,
                         nowPlaying);
                 startActivity(intent);
-                rv = true;
+                handled = true;
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this,
                         R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
-                rv = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -1431,7 +1431,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventAction();
                 getActivityTitleForAnalytics();
-                rv = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
@@ -1445,31 +1445,31 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    rv = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    rv = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    rv = true;
+                    handled = true;
                 }
                 break;
 
             default:
                 break;
         }
-        if (!rv) {
-            rv = super.onOptionsItemSelected(item);
+        if (!handled) {
+            handled = super.onOptionsItemSelected(item);
         }
-        return rv;
+        return handled;
     }
 
     /**
