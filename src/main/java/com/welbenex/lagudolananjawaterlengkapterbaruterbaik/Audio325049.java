@@ -1391,13 +1391,13 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                                         R.string.listening_to,
                                         title);
                     }
-                    final AudioItem item2 = audioService
+                    final AudioItem currentItem = audioService
                             .getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 // Empty text falls back to listening to the app's theme name.
