@@ -2227,26 +2227,26 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
      * directly. The secondary color, used by the shuffle and repeat indicators, blends that theme
      * style with the primary. It equals the primary when the theme attribute resolves to 0.
      */
-    private void applyThemeColors(final int pressedColor) {
+    private void applyThemeColors(final int swatchColor) {
         // If custom color comes in, set primary color and use it
-        if (pressedColor == -1) {
+        if (swatchColor == -1) {
             // Get the default color for the toolbar theme
-            int textStyle =
+            int themeRes =
                     ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
-            if (textStyle != 0) {
+            if (themeRes != 0) {
                 primaryColor = ThemeUtils.contrastColor(
-                        ThemeUtils.resolveTheme(this, textStyle));
+                        ThemeUtils.resolveTheme(this, themeRes));
             }
         }
         else {
-            primaryColor = pressedColor;
+            primaryColor = swatchColor;
         }
         // Derive the secondary color from the primary color and the theme
         secondaryColor = primaryColor;
-        int textStyle = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
-        if (textStyle != 0) {
+        int themeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        if (themeRes != 0) {
             secondaryColor = ThemeUtils.blend(
-                    ThemeUtils.resolveTheme(this, textStyle), primaryColor);
+                    ThemeUtils.resolveTheme(this, themeRes), primaryColor);
         }
         // Update music controls
         ImageView image = findViewById(R.id.play);
