@@ -1897,7 +1897,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because it compares the service's playlist
                 // with the old one. It is true when the service has no playlist or holds this same
                 // playlist.
-                boolean pendingPlaylist = audioService != null &&
+                boolean reconnectService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap and written into the new playlist so it keeps
@@ -1921,7 +1921,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
 
                     // Reconnect the service if it was playing this playlist
-                    if (pendingPlaylist) {
+                    if (reconnectService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1944,7 +1944,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.Audio325049.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean pendingPlaylist = audioService != null &&
+                boolean reconnectService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1964,7 +1964,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
 
                     // Reconnect the service if it was playing this playlist
-                    if (pendingPlaylist) {
+                    if (reconnectService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
