@@ -1978,12 +1978,12 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 // The status extra must be a PlaylistStatus name; valueOf throws on any other
                 // string. Only ERROR_EXPANDING stops the animation.
-                final String stage =
+                final String statusName =
                         intent
                                 .getStringExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.PlaylistManager.extra.STATUS");
-                if (stage != null) {
+                if (statusName != null) {
                     final PlaylistStatus status = PlaylistStatus
-                            .valueOf(stage);
+                            .valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2011,11 +2011,11 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             if ("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.broadcast.STATE_CHANGED".equals(action)) {
                 // STATE must be present and must name a PlayerState; valueOf throws on null or on
                 // an unknown name.
-                String str = intent.getStringExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.STATE");
+                String stateName = intent.getStringExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.STATE");
                 intent.getIntExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYER_TYPE", 0);
 
                 final AudioService.PlayerState state = AudioService.PlayerState
-                        .valueOf(str);
+                        .valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
