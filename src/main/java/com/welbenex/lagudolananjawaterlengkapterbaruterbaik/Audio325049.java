@@ -2904,8 +2904,8 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     void prepareTrackInfoDialog() {
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastHtml);
     }
 
     /**
