@@ -1579,9 +1579,9 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             // The music controls are embedded in the activity layout - inflate
             // them in the stub
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout
+            // View.NO_ID leaves the inflated root with the id from its own layout
             // instead of replacing it.
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View controls = controlStub.inflate();
             if (controls == null) {
                 // Hide the control area
