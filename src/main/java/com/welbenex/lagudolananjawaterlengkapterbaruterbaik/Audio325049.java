@@ -205,7 +205,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadBanner(this,
-                (LinearLayout) this.findViewById(R.id.contentAdLayout));
+                this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1733,7 +1733,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
 
         // Show ads, if any
         AdManager.loadBanner(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
