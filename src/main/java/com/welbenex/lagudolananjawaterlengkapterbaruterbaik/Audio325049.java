@@ -145,11 +145,11 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
     /**
      * While a permission request is open, pendingRequestCode holds the sound type (1 ringtone, 2
-     * notification, 3 alarm) and pendingRequestType holds the playlist row index. -1 in both means
+     * notification, 3 alarm) and pendingTrackPosition holds the playlist row index. -1 in both means
      * no request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackPosition = -1;
     /**
      * Redraws the position once a second and reschedules itself only while the service plays. A
      * null service or seekBar ends the loop. A position of -1 means none and shows as 0:00.
@@ -205,7 +205,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadBanner(this,
-                (LinearLayout) this.findViewById(R.id.contentAdLayout));
+                this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1358,8 +1358,8 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
-        boolean rv = false;
-        // Items that leave rv false also go to the base class.
+        boolean handled = false;
+        // Items that leave handled false also go to the base class.
         switch (itemId) {
             case R.id.stop:
                 if (audioService != null) {
@@ -1367,7 +1367,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(svc);
                 }
-                rv = true;
+                handled = true;
                 break;
 
             case R.id.share:
@@ -1391,13 +1391,13 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                                         R.string.listening_to,
                                         title);
                     }
-                    final AudioItem item2 = audioService
+                    final AudioItem currentItem = audioService
                             .getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 // Empty text falls back to listening to the app's theme name.
@@ -1414,14 +1414,14 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra(android.content.Intent.EXTRA_TEXT,
                         nowPlaying);
                 startActivity(intent);
-                rv = true;
+                handled = true;
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this,
                         R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
-                rv = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -1431,7 +1431,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventAction();
                 getActivityTitleForAnalytics();
-                rv = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
@@ -1445,31 +1445,31 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    rv = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    rv = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    rv = true;
+                    handled = true;
                 }
                 break;
 
             default:
                 break;
         }
-        if (!rv) {
-            rv = super.onOptionsItemSelected(item);
+        if (!handled) {
+            handled = super.onOptionsItemSelected(item);
         }
-        return rv;
+        return handled;
     }
 
     /**
@@ -1579,9 +1579,9 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             // The music controls are embedded in the activity layout - inflate
             // them in the stub
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout
+            // View.NO_ID leaves the inflated root with the id from its own layout
             // instead of replacing it.
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View controls = controlStub.inflate();
             if (controls == null) {
                 // Hide the control area
@@ -1733,7 +1733,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
 
         // Show ads, if any
         AdManager.loadBanner(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1778,7 +1778,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     /**
      * Code 50 is the write-settings screen opened by requestWriteSettingsPermission. If the
      * permission was granted there, the saved request is retried with the sound type from
-     * pendingRequestCode and the row from pendingRequestType. Otherwise the saved request is
+     * pendingRequestCode and the row from pendingTrackPosition. Otherwise the saved request is
      * dropped.
      */
     @Override
@@ -1786,13 +1786,13 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Retry the pending sound request
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestSetSound(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                    requestSetSound(pendingRequestCode, pendingTrackPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1800,7 +1800,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request code is the sound type that requestSetSound passed to requestPermissions: 1
-     * ringtone, 2 notification, 3 alarm. The row index comes from pendingRequestType. Denied
+     * ringtone, 2 notification, 3 alarm. The row index comes from pendingTrackPosition. Denied
      * results and unknown codes set nothing here, and the pending request is cleared in every
      * case.
      */
@@ -1811,7 +1811,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType,
+                    setAsRingtoneOrSound(pendingTrackPosition,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -1819,7 +1819,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType,
+                    setAsRingtoneOrSound(pendingTrackPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -1827,7 +1827,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType,
+                    setAsRingtoneOrSound(pendingTrackPosition,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1840,7 +1840,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
@@ -1897,7 +1897,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because it compares the service's playlist
                 // with the old one. It is true when the service has no playlist or holds this same
                 // playlist.
-                boolean pendingPlaylist = audioService != null &&
+                boolean reconnectService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap and written into the new playlist so it keeps
@@ -1921,7 +1921,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
 
                     // Reconnect the service if it was playing this playlist
-                    if (pendingPlaylist) {
+                    if (reconnectService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1944,7 +1944,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.Audio325049.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean pendingPlaylist = audioService != null &&
+                boolean reconnectService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1964,7 +1964,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
 
                     // Reconnect the service if it was playing this playlist
-                    if (pendingPlaylist) {
+                    if (reconnectService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1978,12 +1978,12 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 // The status extra must be a PlaylistStatus name; valueOf throws on any other
                 // string. Only ERROR_EXPANDING stops the animation.
-                final String stage =
+                final String statusName =
                         intent
                                 .getStringExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.PlaylistManager.extra.STATUS");
-                if (stage != null) {
+                if (statusName != null) {
                     final PlaylistStatus status = PlaylistStatus
-                            .valueOf(stage);
+                            .valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2011,11 +2011,11 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             if ("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.broadcast.STATE_CHANGED".equals(action)) {
                 // STATE must be present and must name a PlayerState; valueOf throws on null or on
                 // an unknown name.
-                String str = intent.getStringExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.STATE");
+                String stateName = intent.getStringExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.STATE");
                 intent.getIntExtra("com.welbenex.lagudolananjawaterlengkapterbaruterbaik.extra.PLAYER_TYPE", 0);
 
                 final AudioService.PlayerState state = AudioService.PlayerState
-                        .valueOf(str);
+                        .valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2227,26 +2227,26 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
      * directly. The secondary color, used by the shuffle and repeat indicators, blends that theme
      * style with the primary. It equals the primary when the theme attribute resolves to 0.
      */
-    private void applyThemeColors(final int pressedColor) {
+    private void applyThemeColors(final int swatchColor) {
         // If custom color comes in, set primary color and use it
-        if (pressedColor == -1) {
+        if (swatchColor == -1) {
             // Get the default color for the toolbar theme
-            int textStyle =
+            int themeRes =
                     ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
-            if (textStyle != 0) {
+            if (themeRes != 0) {
                 primaryColor = ThemeUtils.contrastColor(
-                        ThemeUtils.resolveTheme(this, textStyle));
+                        ThemeUtils.resolveTheme(this, themeRes));
             }
         }
         else {
-            primaryColor = pressedColor;
+            primaryColor = swatchColor;
         }
         // Derive the secondary color from the primary color and the theme
         secondaryColor = primaryColor;
-        int textStyle = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
-        if (textStyle != 0) {
+        int themeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        if (themeRes != 0) {
             secondaryColor = ThemeUtils.blend(
-                    ThemeUtils.resolveTheme(this, textStyle), primaryColor);
+                    ThemeUtils.resolveTheme(this, themeRes), primaryColor);
         }
         // Update music controls
         ImageView image = findViewById(R.id.play);
@@ -2904,8 +2904,8 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     void prepareTrackInfoDialog() {
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastHtml);
     }
 
     /**
@@ -2979,7 +2979,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSetSound(int type, int index) {
         pendingRequestCode = type;
-        pendingRequestType = index;
+        pendingTrackPosition = index;
         if (ContextCompat
                 .checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -3010,7 +3010,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                                         // forget the pending
                                         // request
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackPosition = -1;
 
                                 }
                             }
@@ -3020,7 +3020,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                                 // Don't request permission now, and forget the
                                 // pending request
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackPosition = -1;
 
                             }
                         });
@@ -3050,7 +3050,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -3060,7 +3060,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int index) {
         pendingRequestCode = type;
-        pendingRequestType = index;
+        pendingTrackPosition = index;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -3077,14 +3077,14 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackPosition = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
     }
