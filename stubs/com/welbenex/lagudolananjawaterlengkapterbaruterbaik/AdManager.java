@@ -4,19 +4,19 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Shows no ads: the screens run without an ad service. They hand it their ad container
- * (contentAdLayout), which stays empty.
+ * Stand-in for the ad service, which is not rebuilt here: it lets the screens run and shows no ads.
+ * The screens hand it their ad container (contentAdLayout), which stays empty.
  */
 final class AdManager {
 
     private AdManager() {
     }
 
-    /** Loads no banner; the layout stays empty. */
+    /** Would load a banner into the layout; the stand-in leaves it empty. */
     static void loadBanner(Activity activity, LinearLayout layout) {
     }
 
-    /** Called when the screen comes back; there are no banners to resume. */
+    /** Would resume the banners after the screen comes back; the stand-in has none. */
     static void resume() {
     }
 }
