@@ -177,7 +177,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 	 * restart.
 	 */
 	AudioItem pendingItem;	//item whose track info is being loaded
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	//task loading track info while the progress dialog is displayed
 	TrackInfoTask trackInfoTask;
@@ -619,8 +619,8 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isDifferentHtml(String uriString) {
 		
-		//compare with the last failed html uri
-		if (uriString != null && !uriString.equals(lastBadHtml)) {
+		//compare with the last failed uri
+		if (uriString != null && !uriString.equals(lastBadUri)) {
 			return true;
 		} else {
 			return false;
@@ -1369,7 +1369,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 			//whether we're showing a dialog
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoActive = trackInfoShowing;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 
 			//restore where we are getting info for
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1501,7 +1501,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		//save even if empty
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 
 		//save whether we're showing a dialog
 		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
@@ -1834,7 +1834,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onResponse(String url, int code) {
 								if (code == -3 || code == -1) {
-									lastBadHtml = url;
+									lastBadUri = url;
 								}
 							}
 

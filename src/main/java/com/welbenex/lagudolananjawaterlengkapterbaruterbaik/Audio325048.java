@@ -88,7 +88,7 @@ public class Audio325048 extends AndromoActivity
 
    private boolean playlistExpandable;
 
-   volatile String lastBadHtml;
+   volatile String lastBadUri;
    private View trackInfoView;
    AudioItem trackInfoItem;
    TrackInfoTask trackInfoTask;
@@ -795,12 +795,12 @@ public class Audio325048 extends AndromoActivity
    }
 
    /**
-    * False for a null URL or for the URL recorded in lastBadHtml, which survives restarts under
+    * False for a null URL or for the URL recorded in lastBadUri, which survives restarts under
     * the "LastBad7Html" key.
     */
    private boolean hasNewHtml(String url)
    {
-      return url != null && !url.equals(lastBadHtml);
+      return url != null && !url.equals(lastBadUri);
    }
 
    /**
@@ -2154,7 +2154,7 @@ public class Audio325048 extends AndromoActivity
       {
          trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = trackInfoPending;
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadUri = savedInstanceState.getString("LastBad7Html");
          trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
          // A saved item means a fetch was in progress, which also counts as pending.
@@ -2705,7 +2705,7 @@ public class Audio325048 extends AndromoActivity
          {
             if (item.source.isLive())
             {
-               // A live stream whose URL is recorded in lastBadHtml skips the Shoutcast query and
+               // A live stream whose URL is recorded in lastBadUri skips the Shoutcast query and
                // shows empty info at once.
                if (hasNewHtml(item.uri))
                {
@@ -2895,7 +2895,7 @@ public class Audio325048 extends AndromoActivity
       if (this.trackInfoItem != null)
          outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
 
-      outState.putString("LastBad7Html", lastBadHtml);
+      outState.putString("LastBad7Html", lastBadUri);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
       // The scroll offset is read only while the dialog is up; otherwise the last stored value is

@@ -15,9 +15,9 @@ final class Audio325048RemoteListener implements RemoteMetadataTask.PlaylistList
 
     @Override
     public final void onResponse(String url, int code) {
-        // Only codes -3 and -1 update lastBadHtml; other codes leave it unchanged.
+        // Only codes -3 and -1 update lastBadUri; other codes leave it unchanged.
         if (code == -3 || code == -1) {
-            this.owner.lastBadHtml = url;
+            this.owner.lastBadUri = url;
         }
     }
 

@@ -123,7 +123,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     });
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastBadUri;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -918,11 +918,11 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    // Live streams fetch remote metadata only when the uri differs from lastHtml.
-                    // A null uri, or one equal to lastHtml, shows the dialog with empty info and
+                    // Live streams fetch remote metadata only when the uri differs from lastBadUri.
+                    // A null uri, or one equal to lastBadUri, shows the dialog with empty info and
                     // no fetch.
                     if (item.source.isLive()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUri(item.uri)) {
                             pendingItem = item;
                             final RemoteMetadataTask.PlaylistListener listener =
                                     new Audio325049RemoteListener(this, item);
@@ -1068,7 +1068,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1632,7 +1632,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
             trackInfoActive =
                     (savedInstanceState.getBoolean("ShowingTrackInfo"));
             showingTrackInfo = trackInfoActive;
-            lastHtml =
+            lastBadUri =
                     savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
@@ -2876,7 +2876,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     // Show the dialog
                     showDialog(2);
-                    isNewHtml(finalItem.uri);
+                    isNewUri(finalItem.uri);
                 }
             });
         }
@@ -2904,8 +2904,8 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     void prepareTrackInfoDialog() {
     }
 
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**

@@ -10,10 +10,10 @@ final class Audio325049RemoteListener implements RemoteMetadataTask.PlaylistList
   }
 
   @Override
-  public final void onResponse(String html, int responseCode) {
-    // Only codes -3 and -1 keep the response HTML on the activity. All other codes are ignored.
-    if (responseCode == -3 || responseCode == -1) {
-      this.audio.lastHtml = html;
+  public final void onResponse(String url, int code) {
+    // Only codes -3 and -1 keep the url on the activity. All other codes are ignored.
+    if (code == -3 || code == -1) {
+      this.audio.lastBadUri = url;
     }
   }
 
