@@ -171,7 +171,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 	private AdTask pendingAd;
-	int defaultThemeId;
+	int themeId;
 	/**
 	 * Item whose info the progress dialog is loading. It is saved across recreation so loading can
 	 * restart.
@@ -255,7 +255,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 		autoPlayTrack = RecyclerView.NO_POSITION;
 		displayRotation = -1;
 		pendingTrackPosition = -1;
-		defaultThemeId = -1;
+		themeId = -1;
 	}
 
 	/**
@@ -825,7 +825,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 				
 				//use default text if nothing is playing
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultThemeId));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
 				}
 				
 				//launch share dialog
@@ -1356,8 +1356,8 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(trackLayout);
 
 		//initialize for later if necessary
-		if (defaultThemeId == -1) {
-			defaultThemeId = AppInfo.getDefaultTheme(this);
+		if (themeId == -1) {
+			themeId = AppInfo.getDefaultTheme(this);
 		}
 
 		// whether track info is showing or being loaded
@@ -2266,7 +2266,7 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 							if (shareItem != null) {
 								String text = formatTrackLabel(shareItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultThemeId));
+									text = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
 								}
 								Intent shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");

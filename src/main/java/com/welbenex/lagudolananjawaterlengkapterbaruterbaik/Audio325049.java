@@ -140,7 +140,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
     private AdTask adLoader;
     private final Handler handler = new Handler();
     private boolean retainingInstance;
-    int themeResId = -1;
+    int themeId = -1;
     private int toolbarColor;
     private int lastRotation = -1;
     /**
@@ -443,7 +443,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                                 nowPlaying = this.getString(
                                         R.string.listening_to, AppInfo
                                                 .getLabel(this,
-                                                        themeResId));
+                                                        themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1407,7 +1407,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
                             getString(
                                     R.string.listening_to,
                                     AppInfo.getLabel(
-                                            this, themeResId));
+                                            this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1625,8 +1625,8 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme as not yet resolved.
-        if (themeResId == -1) {
-            themeResId = AppInfo.getDefaultTheme(this);
+        if (themeId == -1) {
+            themeId = AppInfo.getDefaultTheme(this);
         }
         if (savedInstanceState != null) {
             trackInfoActive =
