@@ -3077,7 +3077,6 @@ public class Audio325045 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
 			}
 			return changed;
 		}

@@ -3448,10 +3448,6 @@ public class Audio325048 extends AndromoActivity
                }
             }
          }
-         else if (activity.playlist != null)
-         {
-            AudioCacheService service = activity.cacheService;
-         }
 
          return needsRefresh;
       }
