@@ -353,7 +353,7 @@ public class Audio325046
             showingTrackInfo =
                     savedInstanceState.getBoolean( "ShowingTrackInfo" );
             lastBadUri = savedInstanceState.getString( "LastBad7Html" );
-            trackInfoItem = ( AudioItem ) savedInstanceState.getParcelable(
+            trackInfoItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo" );
 
             // A track info fetch was in progress when the activity went away.

@@ -2155,7 +2155,7 @@ public class Audio325048 extends AndromoActivity
          trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = trackInfoPending;
          lastBadUri = savedInstanceState.getString("LastBad7Html");
-         trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
          // A saved item means a fetch was in progress, which also counts as pending.
          if (trackInfoItem != null)
