@@ -1781,7 +1781,7 @@ public class Audio325048 extends AndromoActivity
    {
       final int id = item.getItemId();
 
-      // Item ids are the playlist positions set in onItemContextMenu; -1 goes to the superclass.
+      // Item ids are the playlist positions set in onTrackMenuCreate; -1 goes to the superclass.
       if (id != -1)
       {
          final int groupId = item.getGroupId();

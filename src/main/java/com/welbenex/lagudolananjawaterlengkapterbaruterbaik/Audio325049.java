@@ -384,7 +384,7 @@ public class Audio325049 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Group ids are action codes and item ids are playlist row indexes, as set in
-     * onCreateRowContextMenu: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track
+     * onTrackMenuCreate: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track
      * info. The other groups act on caching and on playback of the selected row. Every listed
      * group returns true, even when nothing was done.
      */
